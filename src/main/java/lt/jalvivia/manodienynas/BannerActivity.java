@@ -147,7 +147,7 @@ public class BannerActivity extends MyAppCompatActivity implements IDiaryActivit
 
         JSONResponseHandler handler = new JSONResponseHandler(this,true);
         JSONPoster poster = new JSONPoster(handler);
-        poster.post(this, "register_android_purchase", params, String.format(Locale.ENGLISH, "https://www.diary-service.example/1/%s/ajax/ws_phone_store/", Globals.getInstance().getUserLanguage()));
+        poster.post(this, "register_android_purchase", params, String.format(Locale.ENGLISH, Globals.STORE_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
 
@@ -241,7 +241,7 @@ public class BannerActivity extends MyAppCompatActivity implements IDiaryActivit
 
             JSONResponseHandler handler = new JSONResponseHandler(this,true);
             JSONPoster poster = new JSONPoster(handler);
-            poster.post(this, "register_android_purchases", params, String.format(Locale.ENGLISH, "https://www.diary-service.example/1/%s/ajax/ws_phone_store/", Globals.getInstance().getUserLanguage()));
+            poster.post(this, "register_android_purchases", params, String.format(Locale.ENGLISH, Globals.STORE_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
         }
     }
 

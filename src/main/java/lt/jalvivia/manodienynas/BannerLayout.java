@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import lt.jalvivia.manodienynas.utils.OnSubscriptionOrderClick;
 import lt.jalvivia.manodienynas.utils.entities.Subscription;
+import lt.jalvivia.manodienynas.utils.Globals;
 
 public class BannerLayout extends LinearLayout implements View.OnClickListener {
 
@@ -101,7 +102,7 @@ public class BannerLayout extends LinearLayout implements View.OnClickListener {
 
         descriptionText.getSettings().setDefaultTextEncodingName("utf-8");
         descriptionText.setVisibility(GONE);
-        descriptionText.loadDataWithBaseURL("https://www.diary-service.example", descriptionString, "text/html", "utf-8", null);
+        descriptionText.loadDataWithBaseURL(Globals.SERVICE_URL, descriptionString, "text/html", "utf-8", null);
         descriptionText.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -161,7 +162,7 @@ public class BannerLayout extends LinearLayout implements View.OnClickListener {
 
         //reset descriptionText
         descriptionText.setVisibility(GONE);
-        descriptionText.loadDataWithBaseURL("https://www.diary-service.example", descriptionString, "text/html", "utf-8", null);
+        descriptionText.loadDataWithBaseURL(Globals.SERVICE_URL, descriptionString, "text/html", "utf-8", null);
 
         bannerShown = false;
     }
@@ -172,7 +173,7 @@ public class BannerLayout extends LinearLayout implements View.OnClickListener {
     }
 
     public void setDescriptionText(String description) {
-        descriptionText.loadDataWithBaseURL("https://www.diary-service.example", description, "text/html", "utf-8", null);
+        descriptionText.loadDataWithBaseURL(Globals.SERVICE_URL, description, "text/html", "utf-8", null);
     }
     
     public void setInviteText(String inviteString) {

@@ -226,7 +226,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         // Locale.ENGLISH keeps the format independent of the device locale.
         String url = String.format(
                 Locale.ENGLISH,
-                "https://www.attendance-portal.example/1/%s/ajax/ws_phone_nfgroup/",
+                Globals.NF_GROUP_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()
         );
         RequestParams params = new RequestParams();
@@ -244,7 +244,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         mRequestedAction = RequestedAction.GET_GROUP_LIST;
         String url = String.format(
                 Locale.ENGLISH,
-                "https://www.attendance-portal.example/1/%s/ajax/ws_phone_nfgroup/",
+                Globals.NF_GROUP_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()
         );
         RequestParams params = new RequestParams();
@@ -263,7 +263,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         mRequestedAction = RequestedAction.CHECKIN;
         String url = String.format(
                 Locale.ENGLISH,
-                "https://www.attendance-portal.example/1/%s/ajax/ws_phone_nfgroup/",
+                Globals.NF_GROUP_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()
         );
         RequestParams params = new RequestParams();
@@ -282,7 +282,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         mRequestedAction = RequestedAction.SEND_APSENT;
         String url = String.format(
                 Locale.ENGLISH,
-                "https://www.attendance-portal.example/1/%s/ajax/ws_phone_nfgroup/",
+                Globals.NF_GROUP_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()
         );
         RequestParams params = new RequestParams();

@@ -82,7 +82,7 @@ public class ControllWorksOverviewActivity extends MyAppCompatActivity implement
         if (intent.hasExtra("dateTo"))
             params.put("date_to", intent.getStringExtra("dateTo"));
         if (intent.hasExtra("lesson"))
-            params.put("lesson_id", intent.getStringExtra("lesson"));
+            params.put("lesson_id", String.valueOf(intent.getLongExtra("lesson", 0)));
 
         post(params, "control_works");
     }

@@ -21,6 +21,7 @@ import lt.jalvivia.manodienynas.utils.asyncHttp.JSONPoster;
 import lt.jalvivia.manodienynas.utils.asyncHttp.JSONResponseHandler;
 import lt.jalvivia.manodienynas.utils.entities.SimpleResponse;
 import lt.jalvivia.manodienynas.utils.parser.SimpleResponseJSONParser;
+import lt.jalvivia.manodienynas.utils.Globals;
 
 public class ForgotPasswordActivity extends AppCompatActivity implements IDiaryActivity {
     private EditText mEmail;
@@ -64,7 +65,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements IDiaryA
                 JSONResponseHandler jsonResponseHandler = new JSONResponseHandler(ForgotPasswordActivity.this, true);
                 JSONPoster jsonPoster = new JSONPoster(jsonResponseHandler);
                 // The reply comes back through handlingDone or handlingError.
-                jsonPoster.post(ForgotPasswordActivity.this, "reset_password", requestParams, String.format(Locale.ENGLISH, "https://www.schooldiary.example/1/%s/ajax/ws_phone_login/", "lt"));
+                jsonPoster.post(ForgotPasswordActivity.this, "reset_password", requestParams, String.format(Locale.ENGLISH, Globals.LOGIN_SERVICE_URL_LNG, "lt"));
             }
         });
     }

@@ -433,6 +433,7 @@ public class LoginActivity extends MyAppCompatActivity implements IDiaryActivity
 
 					// else following activity is opening
 					finishLogin();
+					return;
 				}
 
                 // checking if any child is available
@@ -547,7 +548,7 @@ public class LoginActivity extends MyAppCompatActivity implements IDiaryActivity
 		JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
 		JSONPoster poster = new JSONPoster(jsonHandler);
 		poster.post(this, "validate_user", params,
-				String.format(Locale.ENGLISH, "https://www.diary.example/1/%s/ajax/ws_phone_login/", Globals.getInstance().getUserLanguage()));
+				String.format(Locale.ENGLISH, Globals.LOGIN_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
 	}
 
 	@Override

@@ -186,7 +186,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements
 		params.put("activity", this.getClass().getSimpleName());
 
 		AdsRequest adRequest = new AdsRequest.Builder(
-				"https://www.school-portal.example/1/lt/ajax/ws_phone/get_user_banner")
+				Globals.ADS_URL)
 				.addParams(params).build();
 		adsLayout.loadContent(adRequest);
 	}

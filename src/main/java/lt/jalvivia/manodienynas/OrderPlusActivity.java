@@ -116,7 +116,7 @@ public class OrderPlusActivity extends MyAppCompatActivity implements IDiaryActi
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
         poster.post(this, "register_android_purchase", params,
-                String.format(Locale.ENGLISH, "https://www.school-portal.example/1/%s/ajax/ws_phone_store/",
+                String.format(Locale.ENGLISH, Globals.STORE_SERVICE_URL_LNG,
                         Globals.getInstance().getUserLanguage()));
     }
 

@@ -95,7 +95,7 @@ public class PaymentHistoryActivity extends MyAppCompatActivity
 		JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
 		JSONPoster poster = new JSONPoster(jsonHandler);
 		poster.post(this, "get_payment_history", params,
-				String.format(Locale.ENGLISH, "https://www.school-portal.example/1/%s/ajax/ws_phone_store/",
+				String.format(Locale.ENGLISH, Globals.STORE_SERVICE_URL_LNG,
 						Globals.getInstance().getUserLanguage()));
 	}
 

@@ -181,7 +181,7 @@ public class PrivacyPolicyActivity extends MyAppCompatActivity implements IDiary
 
         // The user's language code fills the single %s in the URL path.
         poster.post(this, action, params, String.format(Locale.ENGLISH,
-                "https://api.school-portal.example/1/%s/ajax/ws_phone_settings/",
+                Globals.SETTINGS_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()));
 
     }
@@ -202,7 +202,7 @@ public class PrivacyPolicyActivity extends MyAppCompatActivity implements IDiary
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         poster.post(this, action, params, String.format(Locale.ENGLISH,
-                "https://api.school-portal.example/1/%s/ajax/ws_phone_settings/",
+                Globals.SETTINGS_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()));
     }
 

@@ -362,7 +362,7 @@ public class ReceiversListActivity extends MyAppCompatActivity implements Action
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         poster.post(this, "get_group_list", params, String.format(Locale.ENGLISH,
-                "https://api.school-portal.example/1/%s/ajax/ws_phone_mail/",
+                Globals.MAIL_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()));
     }
 
@@ -373,7 +373,8 @@ public class ReceiversListActivity extends MyAppCompatActivity implements Action
         params.put("password", Globals.getInstance().password());
         params.put("label", groupName);
         params.put("school_id", String.valueOf(Globals.getInstance().getActiveSchool().getId()));
-        params.put("child_id", String.valueOf(Globals.getInstance().ActiveChild().getId()));
+        if (!Globals.getInstance().getUserType().equals(UserType.TEACHER))
+            params.put("child_id", String.valueOf(Globals.getInstance().ActiveChild().getId()));
 
         // Each selected id is sent as a decimal string, in HashMap iteration order, which has no
         // fixed order.
@@ -393,7 +394,7 @@ public class ReceiversListActivity extends MyAppCompatActivity implements Action
         JSONPoster poster = new JSONPoster(null);
 
         poster.post(this, "save_user_specific_group", params,
-                String.format(Locale.ENGLISH, "https://api.school-portal.example/1/%s/ajax/ws_phone_mail/",
+                String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()));
     }
 

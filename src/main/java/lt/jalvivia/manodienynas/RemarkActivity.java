@@ -169,7 +169,7 @@ public class RemarkActivity extends MyAppCompatActivity implements IDiaryActivit
 	{
 		DiaryProgressDialog.show(getString(R.string.progressText), this);
 		
-		String action = "https://api.school-portal.example/1/%s/ajax/ws_phone_remarks/";
+		String action = Globals.REMARK_SERVICE_URL_LNG;
 		action = String.format(Locale.ENGLISH, action, Globals.getInstance().getUserLanguage());
 		
 		RequestParams params = new RequestParams();

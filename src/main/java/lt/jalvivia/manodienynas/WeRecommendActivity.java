@@ -81,7 +81,7 @@ public class WeRecommendActivity extends MyAppCompatActivity implements IDiaryAc
         // Falls back to errNoData when data is null, the JSON is malformed, or "text" is absent.
         String result = RecommendationParser.parse(sresp.getData(), getString(R.string.errNoData));
         // The base URL lets relative links in the returned HTML resolve against the site.
-        mContentWebView.loadDataWithBaseURL("https://www.school-diary.example", result, "text/html", "UTF-8", null);
+        mContentWebView.loadDataWithBaseURL(Globals.SERVICE_URL, result, "text/html", "UTF-8", null);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class WeRecommendActivity extends MyAppCompatActivity implements IDiaryAc
         mProgressBar.setProgress(0);
 
         // Locale.ENGLISH keeps the formatting of the URL independent of the device locale.
-        String url = String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_recommendations/", Globals.getInstance().getUserLanguage());
+        String url = String.format(Locale.ENGLISH, Globals.WE_RECOMMENDED_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage());
 
         RequestParams params = new RequestParams();
         params.put("username", Globals.getInstance().login());

@@ -152,7 +152,7 @@ public class WriteMessageActivity extends MailWriteActivity implements IDiaryAct
 		subjectField.setText("fwd: " + subject);
 		
 		String htmlString = "<html><head><style>img {max-width: 100%; width:auto; height: auto;} body {background-color: #fff; padding: 10px;}</style></head><body >" + originalMessageText + "</body></html>";
-		originalMessage.loadDataWithBaseURL("https://www.diary.example", htmlString, "text/html", "UTF-8", null);
+		originalMessage.loadDataWithBaseURL(Globals.SERVICE_URL, htmlString, "text/html", "UTF-8", null);
 	}
 	
 	public void handlingDone(Object o) {
@@ -276,7 +276,7 @@ public class WriteMessageActivity extends MailWriteActivity implements IDiaryAct
 			JSONResponseHandler jsonHandler = new JSONResponseHandler(this, false);
 			
 			JSONPoster poster = new JSONPoster(jsonHandler);
-			poster.post(this, "send_message", params, String.format(Locale.ENGLISH, "https://www.diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+			poster.post(this, "send_message", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
 		}
 	}
 

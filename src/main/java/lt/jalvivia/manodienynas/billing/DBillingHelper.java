@@ -61,7 +61,7 @@ public class DBillingHelper extends BillingHelper implements IDiaryActivity {
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
         poster.post(mContext, "get_android_subscriptions", params,
-                String.format(Locale.ENGLISH, "https://www.school-journal.example/1/%s/ajax/ws_phone_store/",
+                String.format(Locale.ENGLISH, Globals.STORE_SERVICE_URL_LNG,
                         Globals.getInstance().getUserLanguage()));
     }
 

@@ -176,6 +176,7 @@ public class ControllWorksFragment extends DiaryiumActivityFragment implements V
      * Request for lesson list.
      */
     private void requestLessonsList() {
+        mLessonsList.clear();
         DiaryProgressDialog.show(getString(R.string.progressText), getActivity());
         RequestParams params = new RequestParams();
         params.put("username", Globals.getInstance().login());

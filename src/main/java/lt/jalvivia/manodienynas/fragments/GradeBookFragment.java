@@ -153,7 +153,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
             JSONPoster poster = new JSONPoster(jsonHandler);
 
             poster.post(getActivity(), "get_child_grades", params,
-                    String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone/", Globals.getInstance().getUserLanguage()));
+                    String.format(Locale.ENGLISH, Globals.SERVICE_URL_WS_PHONE_LNG, Globals.getInstance().getUserLanguage()));
         }
     }
 
@@ -183,7 +183,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
             JSONPoster poster = new JSONPoster(jsonHandler);
 
             poster.post(getActivity(), "get_gradebook_dates_in_range", params,
-                    String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_gradebook/", Globals.getInstance().getUserLanguage()));
+                    String.format(Locale.ENGLISH, Globals.GRADEBOOK_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
         }
     }
 

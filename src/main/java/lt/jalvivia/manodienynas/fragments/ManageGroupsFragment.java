@@ -348,7 +348,7 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
         }
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, false);
         JSONPoster poster = new JSONPoster(jsonHandler);
-        poster.post(getActivity(), "get_user_specific_groups", params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "get_user_specific_groups", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     private void requestGroupsDelete(ArrayList<String> ids) {
@@ -365,7 +365,7 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
         params.put("ids", ids);
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, false);
         JSONPoster poster = new JSONPoster(jsonHandler);
-        poster.post(getActivity(), "delete_groups", params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "delete_groups", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     @Override

@@ -666,7 +666,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, false);
         JSONPoster poster = new JSONPoster(jsonHandler);
 
-        poster.post(getActivity(), url, params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), url, params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     private void requestMessageDelete() {
@@ -689,7 +689,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
 
-        poster.post(getActivity(), "delete_messages", params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "delete_messages", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     /**
@@ -710,7 +710,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
 
-        poster.post(getActivity(), "delete_messages", params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "delete_messages", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     private void requestImportanceToggle(Long id, boolean isImportant) {
@@ -727,7 +727,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
 
-        poster.post(getActivity(), "toggle_message_importance", params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "toggle_message_importance", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     private void openMessage(MessageBoxItem message) {

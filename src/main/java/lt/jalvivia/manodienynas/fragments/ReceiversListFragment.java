@@ -218,7 +218,7 @@ public class ReceiversListFragment extends ListFragment implements IDiaryActivit
 
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
-        poster.post(getActivity(), "get_group_data", params, String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "get_group_data", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 
     /**

@@ -220,7 +220,7 @@ public class SettingsAccountFragment extends Fragment implements IDiaryActivity 
     final JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
     final JSONPoster poster = new JSONPoster(jsonHandler);
     poster.post(getActivity(), "change_email", params, String
-        .format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+        .format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
             Globals.getInstance().getUserLanguage()));
   }
 
@@ -235,7 +235,7 @@ public class SettingsAccountFragment extends Fragment implements IDiaryActivity 
     final JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
     final JSONPoster poster = new JSONPoster(jsonHandler);
     poster.post(getActivity(), "change_password", params, String
-        .format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+        .format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
             Globals.getInstance().getUserLanguage()));
   }
 
@@ -251,7 +251,7 @@ public class SettingsAccountFragment extends Fragment implements IDiaryActivity 
     final JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
     final JSONPoster poster = new JSONPoster(jsonHandler);
     poster.post(getActivity(), "toggle_notifications", params, String
-        .format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+        .format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
             Globals.getInstance().getUserLanguage()));
   }
 
@@ -265,7 +265,7 @@ public class SettingsAccountFragment extends Fragment implements IDiaryActivity 
     final JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
     final JSONPoster poster = new JSONPoster(jsonHandler);
     poster.post(getActivity(), "get_notifications_status", params, String
-        .format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+        .format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
             Globals.getInstance().getUserLanguage()));
   }
 

@@ -181,7 +181,7 @@ public class SettingsFamilyTableFragment extends Fragment implements IDiaryActiv
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         poster.post(getActivity(), "get_family_plus_status", params,
-                String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+                String.format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
                         Globals.getInstance().getUserLanguage()));
     }
 

@@ -265,7 +265,7 @@ public class SettingsFragment extends DiaryiumActivityFragment
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-                String url = String.format("https://www.school-diary.example/1/%s/public/public/diaryiumplius",
+                String url = String.format(Globals.TELL_ME_MORE_URL,
                         Globals.getInstance().getUserLanguage());
 
                 intent.setData(Uri.parse(url));
@@ -364,7 +364,7 @@ public class SettingsFragment extends DiaryiumActivityFragment
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         poster.post(getActivity(), "get_parents_list", params,
-                String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+                String.format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
                         Globals.getInstance().getUserLanguage()));
     }
     
@@ -389,7 +389,7 @@ public class SettingsFragment extends DiaryiumActivityFragment
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         poster.post(getActivity(), "remind_parents", params,
-                String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_settings/",
+                String.format(Locale.ENGLISH, Globals.SETTINGS_SERVICE_URL_LNG,
                         Globals.getInstance().getUserLanguage()));
     }
 

@@ -224,7 +224,7 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
         params.put("password", Globals.getInstance().password());
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
-        poster.post(getActivity(), url, params, String.format(Locale.ENGLISH, "https://www.manodienynas.lt/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), url, params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
 
     }
 
@@ -384,7 +384,7 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
 
         @Override
         protected String doInBackground(Void... params) {
-            String urlString = String.format(Locale.ENGLISH, "https://www.manodienynas.lt/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage());
+            String urlString = String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage());
             urlString += String.format("get_attachment_content/file/%d", attachment.getId());
             HttpsURLConnection conn = null;
             OutputStream os = null;
@@ -527,6 +527,6 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
         params.put("messages[0]", String.valueOf(messageId));
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
-        poster.post(getActivity(), "delete_messages", params, String.format(Locale.ENGLISH, "https://www.manodienynas.lt/1/%s/ajax/ws_phone_mail/", Globals.getInstance().getUserLanguage()));
+        poster.post(getActivity(), "delete_messages", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));
     }
 }

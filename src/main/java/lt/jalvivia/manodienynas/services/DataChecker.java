@@ -26,6 +26,7 @@ import lt.jalvivia.manodienynas.utils.NewMessagesPushHelper;
 import lt.jalvivia.manodienynas.utils.entities.SimpleResponse;
 import lt.jalvivia.manodienynas.utils.entities.UserData;
 import lt.jalvivia.manodienynas.utils.parser.SimpleResponseJSONParser;
+import lt.jalvivia.manodienynas.utils.Globals;
 
 /**
  * Background worker started by DataCheckerAlarmReceiver. Each intent is handled on the
@@ -57,7 +58,7 @@ public class DataChecker extends IntentService {
     private void checkForNewMessages() {
         // Builds the mail web-service base with the language segment "lt". The method name is
         // appended on the next line.
-        String url = String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_mail/", "lt"
+        String url = String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, "lt"
         );
         url += "get_new_messages";
 
@@ -98,7 +99,7 @@ public class DataChecker extends IntentService {
     private void checkForNewGrades() {
         // Same flow as checkForNewMessages but against the gradebook service. No broadcast follows
         // processing here.
-        String url = String.format(Locale.ENGLISH, "https://www.school-diary.example/1/%s/ajax/ws_phone_gradebook/", "lt"
+        String url = String.format(Locale.ENGLISH, Globals.GRADEBOOK_SERVICE_URL_LNG, "lt"
         );
 
         url += "get_new_grades";

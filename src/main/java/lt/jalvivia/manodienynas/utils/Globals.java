@@ -90,14 +90,14 @@ public class Globals extends Application {
      * Application.
      */
     protected static Globals mInstance = null;
-    public static final String SERVICE_URL = "https://www.diary-service.example";
+    public static final String SERVICE_URL = System.getProperty("diary.service.url", "https://www.diary-service.example");
     /**
      * The %s placeholder in these _LNG URLs takes a language code, such as the one from
      * getUserLanguage().
      */
-    public static final String SERVICE_URL_WS_PHONE_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone/";
-    public static final String TELL_ME_MORE_URL = "https://www.diary-service.example/1/%s/public/public/diaryiumplius";
-    public static final String ADS_URL = "https://www.diary-service.example/1/lt/ajax/ws_phone/get_user_banner";
+    public static final String SERVICE_URL_WS_PHONE_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone/";
+    public static final String TELL_ME_MORE_URL = SERVICE_URL + "/1/%s/public/public/diaryiumplius";
+    public static final String ADS_URL = SERVICE_URL + "/1/lt/ajax/ws_phone/get_user_banner";
     public static final String GET_MESSAGE_LIST_URL = "get_message_list/page/%d/limit/%d";
     public static final String GET_MESSAGE_CONTENT_URL = "get_message_content/message/%d";
     public static final String GET_ATTACHMENT_CONTENT_URL = "get_attachment_content/file/%d";
@@ -154,22 +154,22 @@ public class Globals extends Application {
     public static final String GET_REGION_URL = "get_region/target_id/%d/school_id/%d";
     public static final String SAVE_LOCATION_URL = "save_user_location";
 
-    public static final String LOGIN_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_login/";
-    public static final String MAIL_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_mail/";
-    public static final String GRADEBOOK_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_gradebook/";
-    public static final String HELPDESK_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_helpdesk/";
-    public static final String REMARK_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_remarks/";
-    public static final String STORE_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_store/";
-    public static final String SETTINGS_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_settings/";
-    public static final String NF_GROUP_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_nfgroup/";
-    public static final String WE_RECOMMENDED_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_recommendations/";
+    public static final String LOGIN_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_login/";
+    public static final String MAIL_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_mail/";
+    public static final String GRADEBOOK_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_gradebook/";
+    public static final String HELPDESK_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_helpdesk/";
+    public static final String REMARK_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_remarks/";
+    public static final String STORE_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_store/";
+    public static final String SETTINGS_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_settings/";
+    public static final String NF_GROUP_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_nfgroup/";
+    public static final String WE_RECOMMENDED_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_recommendations/";
 
     public static final double rate = 3.4528; // Lt to Euro currency rate.
 
     public static final int MIN_PASSWORD_LENGTH = 8;
 
-    public static final String GPS_SERVICE_URL = "https://www.diary-service.example/1/lt/ajax/ws_phone_gps/";
-    public static final String GPS_SERVICE_URL_LNG = "https://www.diary-service.example/1/%s/ajax/ws_phone_gps/";
+    public static final String GPS_SERVICE_URL = SERVICE_URL + "/1/lt/ajax/ws_phone_gps/";
+    public static final String GPS_SERVICE_URL_LNG = SERVICE_URL + "/1/%s/ajax/ws_phone_gps/";
 
     /**
      * 30 * 60 * 1000 = 1,800,000 ms.

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import lt.jalvivia.manodienynas.utils.Globals;
 
 /**
  * Helper class to do Async http post requests.
@@ -38,7 +39,7 @@ public class DiaryAsyncHttpClient {
 
     private static String getAbsoluteUrl(String relativeUrl) {
         // For example, "login" becomes the host plus "/ajax/ws_phone/login".
-        return "https://www.school-diary.example" + BASE_URL + relativeUrl;
+        return Globals.SERVICE_URL + BASE_URL + relativeUrl;
     }
 
 }
