@@ -82,8 +82,8 @@ public class DiaryServer {
 
     private final HttpsServer server;
     private final ExecutorService pool;
-    private final DiaryState state;
-    private final DiaryActions actions;
+    private volatile DiaryState state;
+    private volatile DiaryActions actions;
 
     private DiaryServer(HttpsServer server, ExecutorService pool, DiaryState state) {
         this.server = server;
@@ -131,6 +131,12 @@ public class DiaryServer {
     /** The service's data; tests read and change it directly. */
     public DiaryState state() {
         return state;
+    }
+
+    /** Starts again from the seed, for the next test. */
+    public void reset() throws IOException {
+        state = DiaryState.load(System.getProperty("diary.seed", "stubs/server/seed.json"));
+        actions = new DiaryActions(state);
     }
 
     public void stop() {

@@ -1,0 +1,95 @@
+package lt.jalvivia.manodienynas;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import diaryservice.DiaryServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the replacement service (stubs/server), started once in
+ * this JVM on a free port and seeded anew before each test. Globals reads the service address
+ * from the diary.service.url property when the app's classes are first loaded. The JDK's own TLS
+ * serves and trusts the server's localhost certificate (Conscrypt stays out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class ServiceTestBase {
+    protected static DiaryServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        if (server == null) {
+            server = DiaryServer.start(0);
+            System.setProperty("diary.service.url", server.url());
+        }
+    }
+
+    @Before
+    public void reseed() throws IOException {
+        server.reset();
+    }
+
+    /** Lets the main looper run (loopj and AsyncTask answer on it) until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app to start an activity of this class, and starts it as the system would. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app's start: the launcher hands on to the login screen. */
+    protected static LoginActivity launch() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return next(LoginActivity.class);
+    }
+
+    /** Types the e-mail and password into the login screen and taps Log in. */
+    protected static void typeLogin(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        View button = login.findViewById(R.id.btnLogin);
+        assertNotNull(button);
+        button.performClick();
+    }
+
+    /** From the app's start to the diary screen of this account. */
+    protected static DiaryiumActivity login(String email, String password) {
+        typeLogin(launch(), email, password);
+        return next(DiaryiumActivity.class);
+    }
+}
