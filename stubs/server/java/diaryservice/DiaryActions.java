@@ -840,7 +840,8 @@ class DiaryActions {
 
     private Reply saveGroup(Req r) {
         User u = auth(r);
-        UserGroup g = new UserGroup();
+        UserGroup g = new UserGroup(), old = null;
+        for (UserGroup o : st.userGroups) if (("ug" + o.id).equals(r.param("group_key")) && o.owner == u.glid) old = o;
         g.label = text(r, "label");
         g.schoolId = school(r, u);
         for (String id : r.list("ids")) {
@@ -849,9 +850,15 @@ class DiaryActions {
             if (!g.members.contains(glid)) g.members.add(glid);
         }
         if (g.members.isEmpty()) throw new Fail(400, "Choose at least one member");
-        g.id = DiaryState.nextId(st.userGroups);
-        g.owner = u.glid;
-        st.userGroups.add(g);
+        if (old != null) {
+            old.label = g.label;
+            old.members = g.members;
+            g = old;
+        } else {
+            g.id = DiaryState.nextId(st.userGroups);
+            g.owner = u.glid;
+            st.userGroups.add(g);
+        }
         return env(200, "Group saved", map("id", g.id, "key", "ug" + g.id));
     }
 

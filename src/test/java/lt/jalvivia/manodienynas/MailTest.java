@@ -1,0 +1,312 @@
+package lt.jalvivia.manodienynas;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import diaryservice.DiaryState;
+import lt.jalvivia.manodienynas.utils.MainMenuBuilder;
+import lt.jalvivia.manodienynas.utils.entities.MainMenuItem;
+import lt.jalvivia.manodienynas.utils.entities.UserGroup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MailTest extends ServiceTestBase {
+
+    private Intent request;
+    private ReceiversListActivity chooser;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer's Messages entry, or its sub-item with this title key. */
+    private static void openMail(DiaryiumActivity act, String title) {
+        MainMenuItem item = act.getNavigationDrawerFragment().getItemByTitle(MainMenuBuilder.ACTIVITY_MESSAGES);
+        for (MainMenuItem sub : item.getMainMenuSubItems()) if (sub.getTitle().equals(title)) item = sub;
+        act.onMainMenuItemSelected(item);
+        idle();
+    }
+
+    private static RecyclerView box(DiaryiumActivity act) {
+        return (RecyclerView) act.findViewById(R.id.mbox_recycler_view);
+    }
+
+    private static View row(DiaryiumActivity act, int position, int id) {
+        box(act).scrollToPosition(position);
+        idle();
+        return box(act).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Petras opens the inbox and the message at this row. */
+    private static DiaryiumActivity openMessage(int position) {
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() > position);
+        row(act, position, R.id.item_clickable).performClick();
+        waitFor(() -> act.findViewById(R.id.message_subject) != null);
+        return act;
+    }
+
+    /** The dialog shown with this tag, by the activity or by its content fragment. */
+    private static DialogFragment dialog(FragmentActivity act, String tag) {
+        idle();
+        FragmentManager fm = act.getSupportFragmentManager();
+        Fragment content = fm.findFragmentById(R.id.fragment_container);
+        return (DialogFragment) (fm.findFragmentByTag(tag) != null || content == null ? fm
+                : content.getChildFragmentManager()).findFragmentByTag(tag);
+    }
+
+    /** Add recipient -> the tab with this label -> tick the person. */
+    private void choose(Activity caller, int addButton, String tab, String person) {
+        caller.findViewById(addButton).performClick();
+        request = shadowOf(getApplication()).peekNextStartedActivity();
+        chooser = next(ReceiversListActivity.class);
+        waitFor(() -> chooser.getGroups().size() > 0);
+        int page = 0;
+        while (!chooser.getGroups().get(page).getLabel().equals(tab)) page++;
+        chooser.getSupportActionBar().selectTab(chooser.getSupportActionBar().getTabAt(page));
+        idle();
+        ListView list = ((ListFragment) chooser.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page)).getListView();
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.label).equals(person)) list.performItemClick(list.getChildAt(i), i, i);
+        }
+    }
+
+    /** Leaves the chooser (back, unless it finished itself); its result reaches the caller. */
+    private void back(Activity caller) {
+        if (!chooser.isFinishing()) chooser.onBackPressed();
+        shadowOf(caller).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    private static DiaryState.Message last() {
+        List<DiaryState.Message> all = server.state().messages;
+        return all.get(all.size() - 1);
+    }
+
+    @Test
+    public void parentPagesOpensStarsAndDeletesMail() {
+        for (int i = 0; i < 8; i++) {
+            DiaryState.Message m = new DiaryState.Message();
+            m.id = 9100 + i;
+            m.sender = 2002;
+            m.recipients.add(1001L);
+            m.schoolId = 10;
+            m.subject = "Note " + i;
+            m.created = "2026-10-1" + i + " 10:00:00";
+            server.state().messages.add(m);
+        }
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        box(act).scrollBy(0, 100000);
+        waitFor(() -> box(act).getAdapter().getItemCount() == 11);
+
+        // star the first thread, then long-press it and delete it after confirming
+        row(act, 0, R.id.importance).performClick();
+        waitFor(() -> server.state().message(9001).starredBy.contains(1001L));
+        row(act, 0, R.id.item_clickable).performLongClick();
+        shadowOf(act).clickMenuItem(R.id.delete);
+        dialog(act, "confirm_deletion").getView().findViewById(R.id.positive).performClick();
+        waitFor(() -> box(act).getAdapter().getItemCount() == 10);
+        assertTrue(server.state().message(9001).deletedBy.contains(1001L));
+        assertEquals("Lithuanian homework", text(row(act, 0, R.id.item_clickable), R.id.activity_messages_received_list_item_theme));
+
+        // open the unread parents' meeting: the thread shows and the server marks it read
+        row(act, 1, R.id.item_clickable).performClick();
+        waitFor(() -> act.findViewById(R.id.message_subject) != null);
+        assertEquals("Parents' meeting", text(act.findViewById(R.id.message_layout), R.id.message_subject));
+        assertTrue(server.state().message(9006).readBy.contains(1001L));
+
+        // the deleted box holds the old notice and the thread just deleted
+        openMail(act, "mailbox_deleted");
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void attachmentOpensInAViewerAndAllDownload() throws IOException {
+        DiaryiumActivity act = openMessage(0);
+        ViewGroup rows = (ViewGroup) act.findViewById(R.id.message_attachments);
+        assertEquals(2, rows.getChildCount());
+        View plan = null;
+        for (int i = 0; i < 2; i++) if (text(rows.getChildAt(i), R.id.attachment_name).startsWith("excursion-plan.txt")) plan = rows.getChildAt(i);
+        plan.findViewById(R.id.attachment_name).performClick();
+        waitFor(() -> shadowOf(getApplication()).peekNextStartedActivity() != null);
+        Intent view = shadowOf(getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (InputStream in = act.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(server.state().attachment(77).bytes(), readAll(in));
+        }
+
+        act.findViewById(R.id.message_download_all).performClick();
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "permission-form.pdf");
+        File txt = new File(pdf.getParentFile(), "excursion-plan.txt");
+        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> {
+            int done = 0;
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (act.getString(R.string.done).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) done++;
+            }
+            return done == 2;
+        });
+        assertArrayEquals(server.state().attachment(78).bytes(), Files.readAllBytes(pdf.toPath()));
+        assertArrayEquals(server.state().attachment(77).bytes(), Files.readAllBytes(txt.toPath()));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void teacherWritesToAColleagueAndSavesTheGroup() {
+        DiaryiumActivity act = login("rasa@example.com", "Teacher2026");
+        openMail(act, "title_activity_write_message");
+        WriteMessageActivity write = next(WriteMessageActivity.class);
+        choose(write, R.id.add_recepient_button, "Teachers", "Tomas Kazlauskas");
+        shadowOf(chooser).clickMenuItem(R.id.create_new);
+        DialogFragment prompt = dialog(chooser, "inputGroupName");
+        ((EditText) prompt.getView().findViewById(R.id.prompt_string)).setText("Colleagues");
+        prompt.getView().findViewById(R.id.positive).performClick();
+        back(write);
+        assertEquals(1, ((ViewGroup) write.findViewById(R.id.recepients)).getChildCount());
+
+        ((EditText) write.findViewById(R.id.message_subject_field)).setText("Excursion");
+        ((EditText) write.findViewById(R.id.message_text_field)).setText("Who takes the bus on Friday?");
+        shadowOf(write).clickMenuItem(R.id.mail_send);
+        waitFor(write::isFinishing);
+        DiaryState.Message sent = last();
+        assertEquals(2001, sent.sender);
+        assertEquals(List.of(2002L), sent.recipients);
+        assertEquals("Excursion", sent.subject);
+        waitFor(() -> server.state().userGroups.size() == 2);
+        DiaryState.UserGroup group = server.state().userGroups.get(1);
+        assertEquals("Colleagues", group.label);
+        assertEquals(2001, group.owner);
+        assertEquals(List.of(2002L), group.members);
+    }
+
+    @Test
+    public void forwardCarriesTheOriginalAttachments() {
+        DiaryiumActivity act = openMessage(0);
+        act.findViewById(R.id.message_forward).performClick();
+        WriteMessageActivity write = next(WriteMessageActivity.class);
+        assertEquals("fwd: Excursion on Friday", ((EditText) write.findViewById(R.id.message_subject_field)).getText().toString());
+        assertEquals(2, ((ViewGroup) write.findViewById(R.id.attachments_holder)).getChildCount());
+        choose(write, R.id.add_recepient_button, "Teachers", "Tomas Kazlauskas");
+        back(write);
+        shadowOf(write).clickMenuItem(R.id.mail_send);
+        waitFor(write::isFinishing);
+
+        DiaryState.Message sent = last();
+        assertEquals(1001, sent.sender);
+        assertEquals(List.of(2002L), sent.recipients);
+        List<String> names = new ArrayList<>();
+        for (long id : sent.files) names.add(server.state().attachment(id).name);
+        names.sort(null);
+        assertEquals(List.of("excursion-plan.txt", "permission-form.pdf"), names);
+        assertArrayEquals(server.state().attachment(78).bytes(), server.state().attachment(sent.files.get(names.indexOf("permission-form.pdf") == 0 ? 0 : 1)).bytes());
+    }
+
+    @Test
+    public void replyLandsWithTheOriginalSender() {
+        DiaryiumActivity act = openMessage(1);
+        act.findViewById(R.id.message_reply).performClick();
+        ReplyMessageActivity reply = next(ReplyMessageActivity.class);
+        ((EditText) reply.findViewById(R.id.message_text_field)).setText("Jonas will bring it tomorrow.");
+        shadowOf(reply).clickMenuItem(R.id.mail_send);
+        waitFor(reply::isFinishing);
+        DiaryState.Message sent = last();
+        assertEquals(9003, sent.parent);
+        assertEquals(1001, sent.sender);
+        assertEquals(List.of(2002L), sent.recipients);
+        assertEquals("Jonas will bring it tomorrow.", sent.text);
+    }
+
+    @Test
+    public void parentCreatesEditsAndDeletesOwnGroups() {
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, "manage_groups");
+        ListView groups = (ListView) act.findViewById(R.id.groups);
+        waitFor(() -> groups.getAdapter().getCount() == 1);
+
+        // a new group from the add button
+        act.findViewById(R.id.add_btn).performClick();
+        GroupActivity created = next(GroupActivity.class);
+        ((EditText) created.findViewById(R.id.group_label_field)).setText("Form teacher");
+        choose(created, R.id.group_add_members_button, "Teachers", "Rasa Jonaitienė");
+        back(created);
+        shadowOf(created).clickMenuItem(R.id.group_save);
+        waitFor(created::isFinishing);
+        assertEquals("Form teacher", server.state().userGroups.get(1).label);
+        assertEquals(List.of(2001L), server.state().userGroups.get(1).members);
+
+        // the existing group opened from its row and renamed in place
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        GroupActivity edited = next(GroupActivity.class);
+        waitFor(() -> ((ViewGroup) edited.findViewById(R.id.group_members)).getChildCount() == 2);
+        EditText label = (EditText) edited.findViewById(R.id.group_label_field);
+        assertEquals("Class trip", label.getText().toString());
+        label.setText("Class trip 2027");
+        shadowOf(edited).clickMenuItem(R.id.group_save);
+        waitFor(edited::isFinishing);
+        assertEquals(2, server.state().userGroups.size());
+        assertEquals("Class trip 2027", server.state().userGroups.get(0).label);
+
+        // Delete from the row's context menu, confirmed: the list is fetched again without it
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(groups.getChildAt(0), 0, 0);
+        act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        dialog(act, "confirm_group_deletion").getView().findViewById(R.id.positive).performClick();
+        waitFor(() -> "Form teacher".equals(((UserGroup) groups.getAdapter().getItem(0)).getLabel()));
+        assertEquals(1, groups.getAdapter().getCount());
+        assertEquals(1, server.state().userGroups.size());
+    }
+}
