@@ -1,18 +1,21 @@
 package lt.jalvivia.manodienynas;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
 
 import diaryservice.DiaryState;
 import lt.jalvivia.manodienynas.fragments.DiaryiumNavigationDrawerFragment;
@@ -31,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Account jobs: language, forgotten password, privacy policy, account and user-type switch, logout. */
 public class AccountJobsTest extends ServiceTestBase {
 
+    /** Each test is a fresh start of the app, so the drawer's process-wide caches start empty. */
     @Test
     public void languageChosenOnLoginRestartsTheAppInIt() {
         LoginActivity login = launch();
@@ -81,7 +85,8 @@ public class AccountJobsTest extends ServiceTestBase {
         typeLogin(login, "ona@example.com", "Mother2026");
         DiaryiumActivity diary = next(DiaryiumActivity.class);
         tapMenu(diary, "menu_settings");
-        assertEquals(accepted.substring(11, 16), text(diary, R.id.acceptance_date));
+        assertEquals(Globals.makeDateShort(accepted, true, Globals.getInstance().getUserLanguage()),
+                text(diary, R.id.acceptance_date));
         diary.findViewById(R.id.privacy_policy_holder).performClick();
         PrivacyPolicyActivity again = next(PrivacyPolicyActivity.class);
         waitFor(() -> text(again, R.id.policy_text).contains("never sell"));
@@ -105,14 +110,14 @@ public class AccountJobsTest extends ServiceTestBase {
     public void teacherSwitchesSchoolAndCheckInFollowsTheNfcSchool() {
         DiaryiumActivity diary = login("rasa@example.com", "Teacher2026");
         DiaryiumNavigationDrawerFragment drawer = diary.getNavigationDrawerFragment();
-        boolean nfc = Globals.getInstance().getActiveSchool().isHasNfType();
-        assertEquals(nfc, drawer.getItemByTitle("activity_checkin") != null);
+        tapAccount(diary, "Vilnius Sunrise School");
+        assertEquals(10, Globals.getInstance().getActiveSchool().getId());
+        assertEquals("Vilnius Sunrise School", headerLabel(diary));
+        assertNull(drawer.getItemByTitle("activity_checkin"));
 
-        String other = nfc ? "Vilnius Sunrise School" : "Kaunas Riverside Gymnasium";
-        tapAccount(diary, other);
-        assertEquals(nfc ? 10 : 20, Globals.getInstance().getActiveSchool().getId());
-        assertEquals(!nfc, drawer.getItemByTitle("activity_checkin") != null);
-        assertEquals(other, headerLabel(diary));
+        tapAccount(diary, "Kaunas Riverside Gymnasium");
+        assertEquals(20, Globals.getInstance().getActiveSchool().getId());
+        assertNotNull(drawer.getItemByTitle("activity_checkin"));
     }
 
     @Test
@@ -133,7 +138,7 @@ public class AccountJobsTest extends ServiceTestBase {
         DiaryiumNavigationDrawerFragment drawer = teacher.getNavigationDrawerFragment();
         assertNull(drawer.getItemByTitle("title_activity_remarks"));
         assertNotNull(drawer.getItemByTitle("logoutbutton"));
-        assertTrue(headerLabel(teacher).endsWith("School") || headerLabel(teacher).endsWith("Gymnasium"));
+        assertEquals(Globals.getInstance().getActiveSchool().getAccountLabel(), headerLabel(teacher));
     }
 
     @Test
@@ -158,7 +163,7 @@ public class AccountJobsTest extends ServiceTestBase {
         LoginActivity login = launch();
         typeLogin(login, "ona@example.com", "Mother2026");
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("CONFIRM_EMAIL_PROMPT") != null);
-        View prompt = ((android.support.v4.app.DialogFragment) login.getSupportFragmentManager()
+        View prompt = ((DialogFragment) login.getSupportFragmentManager()
                 .findFragmentByTag("CONFIRM_EMAIL_PROMPT")).getView();
         EditText field = (EditText) prompt.findViewById(R.id.prompt_string);
         field.setText("on");
@@ -181,15 +186,16 @@ public class AccountJobsTest extends ServiceTestBase {
     /** Taps a radio button of the login's user-type dialog. */
     private static void pickUserType(LoginActivity login, int label) {
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("userTypeDialog") != null);
-        View dialog = ((android.support.v4.app.DialogFragment) login.getSupportFragmentManager()
+        View dialog = ((DialogFragment) login.getSupportFragmentManager()
                 .findFragmentByTag("userTypeDialog")).getView();
-        android.widget.RadioGroup items = (android.widget.RadioGroup) dialog.findViewById(R.id.items);
+        RadioGroup items = (RadioGroup) dialog.findViewById(R.id.items);
         for (int i = 0; i < items.getChildCount(); i++) {
             TextView b = (TextView) items.getChildAt(i);
             if (b.getText().toString().equals(login.getString(label))) b.performClick();
         }
     }
 
+    /** The texts of the rows the remarks list shows. */
     private static String remarks(DiaryiumActivity diary) {
         ListView list = (ListView) diary.findViewById(android.R.id.list);
         StringBuilder s = new StringBuilder();
@@ -199,15 +205,16 @@ public class AccountJobsTest extends ServiceTestBase {
 
     private static void texts(View v, StringBuilder s) {
         if (v instanceof TextView) s.append(((TextView) v).getText()).append('|');
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            texts(((android.view.ViewGroup) v).getChildAt(i), s);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            texts(((ViewGroup) v).getChildAt(i), s);
     }
 
     /** Opens the drawer, taps its header, picks the account with this label and closes the drawer. */
     private static void tapAccount(DiaryiumActivity diary, String label) {
         DrawerLayout drawer = (DrawerLayout) diary.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
-        tapRow(diary, 0);
+        RecyclerView list = (RecyclerView) diary.findViewById(R.id.drawer_recycler_view);
+        if (list.getAdapter().getItemViewType(1) != 2) tapRow(diary, 0); // the header shows the accounts
         for (int i = 1; ; i++) {
             if (label.equals(((TextView) row(diary, i).findViewById(R.id.label)).getText().toString())) {
                 tapRow(diary, i);

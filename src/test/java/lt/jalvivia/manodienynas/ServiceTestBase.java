@@ -15,9 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import diaryservice.DiaryServer;
+import lt.jalvivia.manodienynas.utils.AccountsListBuilder;
+import lt.jalvivia.manodienynas.utils.MainMenuBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,9 +45,15 @@ public abstract class ServiceTestBase {
         }
     }
 
+    /** Each test is a fresh start: the service's seed, and no menu or account list kept in the app's statics. */
     @Before
-    public void reseed() throws IOException {
+    public void reseed() throws Exception {
         server.reset();
+        for (Class<?> c : new Class<?>[]{MainMenuBuilder.class, AccountsListBuilder.class}) {
+            Field f = c.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Lets the main looper run (loopj and AsyncTask answer on it) until the condition holds. */
