@@ -24,12 +24,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,9 +175,9 @@ public class MailTest extends ServiceTestBase {
         waitFor(() -> shadowOf(getApplication()).peekNextStartedActivity() != null);
         Intent view = shadowOf(getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        try (InputStream in = act.getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(server.state().attachment(77).bytes(), readAll(in));
-        }
+        assertEquals("lt.jalvivia.manodienynas.file", view.getData().getAuthority());
+        File cached = new File(act.getCacheDir(), view.getData().getLastPathSegment());
+        assertArrayEquals(server.state().attachment(77).bytes(), Files.readAllBytes(cached.toPath()));
 
         act.findViewById(R.id.message_download_all).performClick();
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "permission-form.pdf");
@@ -194,22 +194,15 @@ public class MailTest extends ServiceTestBase {
         assertArrayEquals(server.state().attachment(77).bytes(), Files.readAllBytes(txt.toPath()));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
-    }
-
     @Test
-    public void teacherWritesToAColleagueAndSavesTheGroup() {
+    public void teacherWritesToAParentAndSavesTheGroup() {
         DiaryiumActivity act = login("rasa@example.com", "Teacher2026");
         openMail(act, "title_activity_write_message");
         WriteMessageActivity write = next(WriteMessageActivity.class);
-        choose(write, R.id.add_recepient_button, "Teachers", "Tomas Kazlauskas");
+        choose(write, R.id.add_recepient_button, "Parents", "Petras Petraitis");
         shadowOf(chooser).clickMenuItem(R.id.create_new);
         DialogFragment prompt = dialog(chooser, "inputGroupName");
-        ((EditText) prompt.getView().findViewById(R.id.prompt_string)).setText("Colleagues");
+        ((EditText) prompt.getView().findViewById(R.id.prompt_string)).setText("Greta's parents");
         prompt.getView().findViewById(R.id.positive).performClick();
         back(write);
         assertEquals(1, ((ViewGroup) write.findViewById(R.id.recepients)).getChildCount());
@@ -220,13 +213,13 @@ public class MailTest extends ServiceTestBase {
         waitFor(write::isFinishing);
         DiaryState.Message sent = last();
         assertEquals(2001, sent.sender);
-        assertEquals(List.of(2002L), sent.recipients);
+        assertEquals(List.of(1001L), sent.recipients);
         assertEquals("Excursion", sent.subject);
         waitFor(() -> server.state().userGroups.size() == 2);
         DiaryState.UserGroup group = server.state().userGroups.get(1);
-        assertEquals("Colleagues", group.label);
+        assertEquals("Greta's parents", group.label);
         assertEquals(2001, group.owner);
-        assertEquals(List.of(2002L), group.members);
+        assertEquals(List.of(1001L), group.members);
     }
 
     @Test
@@ -245,10 +238,13 @@ public class MailTest extends ServiceTestBase {
         assertEquals(1001, sent.sender);
         assertEquals(List.of(2002L), sent.recipients);
         List<String> names = new ArrayList<>();
-        for (long id : sent.files) names.add(server.state().attachment(id).name);
+        for (long id : sent.files) {
+            DiaryState.Attachment copy = server.state().attachment(id);
+            names.add(copy.name);
+            assertArrayEquals(server.state().attachment(copy.name.endsWith(".pdf") ? 78 : 77).bytes(), copy.bytes());
+        }
         names.sort(null);
         assertEquals(List.of("excursion-plan.txt", "permission-form.pdf"), names);
-        assertArrayEquals(server.state().attachment(78).bytes(), server.state().attachment(sent.files.get(names.indexOf("permission-form.pdf") == 0 ? 0 : 1)).bytes());
     }
 
     @Test
@@ -308,5 +304,23 @@ public class MailTest extends ServiceTestBase {
         waitFor(() -> "Form teacher".equals(((UserGroup) groups.getAdapter().getItem(0)).getLabel()));
         assertEquals(1, groups.getAdapter().getCount());
         assertEquals(1, server.state().userGroups.size());
+    }
+
+    @Test
+    public void pushForAnUnknownOrMissingMessageShowsAnError() {
+        login("petras@example.com", "Parent2026");
+        ActivityController<DiaryiumActivity> diary = Robolectric.buildActivity(DiaryiumActivity.class).setup();
+        Intent push = new Intent(getApplication(), DiaryiumActivity.class).putExtra(DiaryiumActivity.FROM_PUSH, true)
+                .putExtra(DiaryiumActivity.FRAGMENT_TO_SHOW, MainMenuBuilder.ACTIVITY_MESSAGES);
+        ShadowToast.reset();
+        diary.pause().newIntent(new Intent(push).putExtra(DiaryiumActivity.MESSAGE_ID, 0L)).resume();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(diary.get().getString(R.string.errNoData), ShadowToast.getTextOfLatestToast());
+        assertNull(diary.get().findViewById(R.id.message_layout));
+
+        ShadowToast.reset();
+        diary.pause().newIntent(new Intent(push).putExtra(DiaryiumActivity.MESSAGE_ID, 4242L)).resume();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Message not found", ShadowToast.getTextOfLatestToast());
     }
 }
