@@ -36,7 +36,7 @@ public class StartApp {
     /** Before the app is created: Globals reads the service address when it is first loaded. */
     @BeforeClass
     public static void startService() throws Exception {
-        server = DiaryServer.start(0);
+        server = DiaryServer.start(Integer.getInteger("diary.port", 0));
         System.setProperty("diary.service.url", server.url());
     }
 

@@ -28,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric against the replacement service (stubs/server), started once in
- * this JVM on a free port and seeded anew before each test. Globals reads the service address
- * from the diary.service.url property when the app's classes are first loaded. The JDK's own TLS
+ * this JVM and seeded anew before each test. Globals reads the service address from the
+ * diary.service.url property when the app's classes are first loaded, maybe by another test class:
+ * the build reserves a free port (diary.port) and sets both properties before any test runs. The JDK's own TLS
  * serves and trusts the server's localhost certificate (Conscrypt stays out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public abstract class ServiceTestBase {
     @BeforeClass
     public static void startServer() throws IOException {
         if (server == null) {
-            server = DiaryServer.start(0);
+            server = DiaryServer.start(Integer.getInteger("diary.port", 0));
             System.setProperty("diary.service.url", server.url());
         }
     }
