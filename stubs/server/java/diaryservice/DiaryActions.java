@@ -1209,7 +1209,7 @@ class DiaryActions {
         if (p.glid != u.glid && !p.parents.contains(u.glid)) throw new Fail(403, "No access to this pupil");
         Location last = null;
         for (Location l : st.locations) if (l.glid == p.glid && (last == null || l.date.compareTo(last.date) >= 0)) last = l;
-        if (last == null) throw new Fail(404, "No location yet");
+        if (last == null) return env(200, "No location yet", null); // the app shows "no location" for null data
         return env(200, "", map("lat", last.lat, "lng", last.lng, "accuracy", last.accuracy, "provider", last.provider, "date", last.date));
     }
 }

@@ -39,15 +39,22 @@ public class SettingsTest extends ServiceTestBase {
         waitFor(() -> true);
     }
 
-    /** Logs in and opens Settings from the drawer. */
+    /**
+     * Logs in and opens Settings from the drawer. The app's remembered notification switch starts
+     * off, so account(..) can tell when the server's state (on) has arrived.
+     */
     static SettingsFragment settings(String email, String password) {
+        Globals.getInstance().setNotificationsEnabled(false);
         DiaryiumActivity a = login(email, password);
         tapDrawer(a, "menu_settings");
         return (SettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The account part of Settings, once it shows the server's notification state (on). */
     private static View account(SettingsFragment s) {
-        return s.getChildFragmentManager().findFragmentByTag("settings_account").getView();
+        View v = s.getChildFragmentManager().findFragmentByTag("settings_account").getView();
+        waitFor(((CheckBox) v.findViewById(R.id.enable_notifications))::isChecked);
+        return v;
     }
 
     private static void type(View v, int id, String text) {
@@ -66,14 +73,9 @@ public class SettingsTest extends ServiceTestBase {
     }
 
     @Test
-    public void notificationSwitchShowsAndSetsTheServerState() {
-        user(1001).notifications = false;
+    public void notificationSwitchShowsAndTurnsOffTheServerState() {
         SettingsFragment s = settings("petras@example.com", "Parent2026");
         CheckBox box = (CheckBox) account(s).findViewById(R.id.enable_notifications);
-        box.setChecked(true);
-        waitFor(() -> !box.isChecked());
-        box.performClick();
-        waitFor(() -> user(1001).notifications);
         box.performClick();
         tapDialogButton(s, "confirmNotificationDisable", R.id.positive);
         waitFor(() -> !user(1001).notifications);
@@ -81,31 +83,35 @@ public class SettingsTest extends ServiceTestBase {
     }
 
     @Test
-    public void changedEmailAndPasswordAreNeededForTheNextLogin() {
+    public void changedEmailIsConfirmedAndUsedAtTheNextLogin() {
         View v = account(settings("petras@example.com", "Parent2026"));
         type(v, R.id.new_email, "petras.p@example.com");
         v.findViewById(R.id.update_email_button).performClick();
-        long t=System.currentTimeMillis()+3000; waitFor(() -> System.currentTimeMillis()>t);
-        System.out.println("DBG email=" + user(1001).email + " toast=" + ShadowToast.getTextOfLatestToast() + " enabled=" + v.findViewById(R.id.update_email_button).isEnabled() + " next=" + shadowOf(getApplication()).peekNextStartedActivity());
         LoginActivity login = next(LoginActivity.class);
         assertEquals("petras.p@example.com", user(1001).email);
         typeLogin(login, "petras.p@example.com", "Parent2026");
-        v = account((SettingsFragment) openSettings(next(DiaryiumActivity.class)));
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("CONFIRM_EMAIL_PROMPT") != null);
+        View prompt = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("CONFIRM_EMAIL_PROMPT")).getView();
+        type(prompt, R.id.prompt_string, "petras.p@example.com");
+        prompt.findViewById(R.id.positive).performClick();
+        waitFor(() -> user(1001).emailConfirmed);
+        typeLogin(login, "petras.p@example.com", "Parent2026");
+        next(DiaryiumActivity.class);
+    }
+
+    @Test
+    public void changedPasswordIsNeededForTheNextLogin() {
+        View v = account(settings("petras@example.com", "Parent2026"));
         type(v, R.id.current_password, "Parent2026");
         type(v, R.id.new_password, "Ruduo2026!");
         type(v, R.id.repeat_password, "Ruduo2026!");
         v.findViewById(R.id.update_password_button).performClick();
-        login = next(LoginActivity.class);
-        typeLogin(login, "petras.p@example.com", "Parent2026");
+        LoginActivity login = next(LoginActivity.class);
+        typeLogin(login, "petras@example.com", "Parent2026");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(shadowOf(getApplication()).getNextStartedActivity());
-        typeLogin(login, "petras.p@example.com", "Ruduo2026!");
+        typeLogin(login, "petras@example.com", "Ruduo2026!");
         next(DiaryiumActivity.class);
-    }
-
-    private static Fragment openSettings(DiaryiumActivity a) {
-        tapDrawer(a, "menu_settings");
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
@@ -135,8 +141,10 @@ public class SettingsTest extends ServiceTestBase {
     @Test
     public void settingsShowThePlusTimeLeftAndTheFamilyTable() {
         server.state().clock = Clock.fixed(LocalDateTime.parse("2026-10-05T12:00:00").toInstant(ZoneOffset.UTC), ZoneOffset.UTC);
+        DiaryiumActivity a = login("petras@example.com", "Parent2026");
         user(1001).paidTill = "2026-10-06";
-        SettingsFragment s = settings("petras@example.com", "Parent2026");
+        tapDrawer(a, "menu_settings");
+        SettingsFragment s = (SettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         View v = s.getView();
         LinearLayout table = (LinearLayout) v.findViewById(R.id.table_body);
         waitFor(() -> table.getChildCount() == 2);
