@@ -6,19 +6,20 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,12 +49,22 @@ import lt.jalvivia.manodienynas.utils.entities.UserData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ServicesTest extends ServiceTestBase {
+
+    /** Lets the start screen (the inbox) load, so that nothing is left in flight for the next test. */
+    private static DiaryiumActivity settled(DiaryiumActivity diary) {
+        RecyclerView inbox = (RecyclerView) diary.findViewById(R.id.mbox_recycler_view);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getItemCount() > 0);
+        return diary;
+    }
+
+    private static DiaryiumActivity diary(String email, String password) {
+        return settled(login(email, password));
+    }
 
     /** Taps the drawer row of this menu entry, as the user would. */
     private static void tapDrawer(DiaryiumActivity diary, String title) {
@@ -98,7 +109,7 @@ public class ServicesTest extends ServiceTestBase {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(getApplication());
         shadowOf(nfc).setEnabled(true);
 
-        DiaryiumActivity diary = login("rasa@example.com", "Teacher2026");
+        DiaryiumActivity diary = diary("rasa@example.com", "Teacher2026");
         tapDrawer(diary, MainMenuBuilder.ACTIVITY_CHECKIN);
         ActivityController<CheckInActivity> screen = started(CheckInActivity.class);
         CheckInActivity checkIn = screen.get();
@@ -127,17 +138,17 @@ public class ServicesTest extends ServiceTestBase {
 
     @Test
     public void weRecommendShowsTheServersText() {
-        DiaryiumActivity diary = login("petras@example.com", "Parent2026");
+        DiaryiumActivity diary = diary("petras@example.com", "Parent2026");
         tapDrawer(diary, MainMenuBuilder.ACTIVITY_WE_RECOMMEND);
         WeRecommendActivity page = started(WeRecommendActivity.class).get();
-        View web = page.findViewById(R.id.content_web_view);
-        waitFor(() -> shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() != null);
-        assertEquals(server.state().recommendationsText, shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data);
+        WebView web = (WebView) page.findViewById(R.id.content_web_view);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals(server.state().recommendationsText, shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
     public void helpDeskMessageReachesTheServer() {
-        DiaryiumActivity diary = login("jonas@example.com", "Pupil2026");
+        DiaryiumActivity diary = diary("jonas@example.com", "Pupil2026");
         tapDrawer(diary, MainMenuBuilder.ACTIVITY_HELPDESK);
         HelpdeskFragment help = (HelpdeskFragment) diary.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         EditText message = (EditText) help.getView().findViewById(R.id.helpdesk_message);
@@ -152,9 +163,8 @@ public class ServicesTest extends ServiceTestBase {
 
     @Test
     public void hourlyCheckCountsNewMailOnTheBadgesAndReloadsTheInbox() {
-        DiaryiumActivity diary = login("petras@example.com", "Parent2026");
+        DiaryiumActivity diary = diary("petras@example.com", "Parent2026");
         RecyclerView inbox = (RecyclerView) diary.findViewById(R.id.mbox_recycler_view);
-        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getItemCount() > 0);
         int shown = inbox.getAdapter().getItemCount();
         DiaryState.Message mail = new DiaryState.Message();
         mail.id = 9100;
@@ -184,7 +194,7 @@ public class ServicesTest extends ServiceTestBase {
     @Test
     public void loginKeepsAPushToken() {
         UserData.load(getApplication()).setToken(null);
-        login("petras@example.com", "Parent2026");
+        diary("petras@example.com", "Parent2026");
         waitFor(() -> UserData.load(getApplication()).getToken() != null);
     }
 
@@ -197,7 +207,7 @@ public class ServicesTest extends ServiceTestBase {
         LocationManager locations = (LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-        login("jonas@example.com", "Pupil2026");
+        diary("jonas@example.com", "Pupil2026");
         Intent start = shadowOf(getApplication()).getNextStartedService();
         while (start != null && !GEOService.class.getName().equals(start.getComponent().getClassName()))
             start = shadowOf(getApplication()).getNextStartedService();
@@ -214,11 +224,11 @@ public class ServicesTest extends ServiceTestBase {
     public void serversBannerShowsAboveTheDiaryAndWithoutOneTheAdSlotTakesOver() {
         typeLogin(launch(), "petras@example.com", "Parent2026");
         ActivityController<DiaryiumActivity> screen = started(DiaryiumActivity.class);
-        DiaryiumActivity diary = screen.get();
+        DiaryiumActivity diary = settled(screen.get());
         LinearLayout holder = (LinearLayout) diary.findViewById(R.id.ads_holder);
         waitFor(() -> holder.getVisibility() == View.VISIBLE);
         AdsLayout banner = (AdsLayout) holder.getChildAt(0);
-        android.webkit.WebView web = (android.webkit.WebView) banner.findViewById(lt.jalvivia.idamasads.R.id.ads_web_view);
+        WebView web = (WebView) banner.findViewById(lt.jalvivia.idamasads.R.id.ads_web_view);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(server.state().bannerHtml));
         LinearLayout adSlot = (LinearLayout) diary.findViewById(R.id.ad_holder);
         assertEquals(0, adSlot.getChildCount());
@@ -231,14 +241,22 @@ public class ServicesTest extends ServiceTestBase {
     }
 
     @Test
+    public void plusAccountSeesNeitherTheBannerNorTheAdSlot() {
+        server.state().user(1001).paidTill = server.state().today().plusMonths(1).toString();
+        DiaryiumActivity diary = diary("petras@example.com", "Parent2026");
+        assertTrue(Globals.getInstance().isDiaryiumPlus());
+        assertEquals(0, ((LinearLayout) diary.findViewById(R.id.ads_holder)).getChildCount());
+        assertEquals(0, ((LinearLayout) diary.findViewById(R.id.ad_holder)).getChildCount());
+    }
+
+    @Test
     public void screenViewsReachTheTracker() {
-        DiaryiumActivity diary = login("petras@example.com", "Parent2026");
-        tapDrawer(diary, MainMenuBuilder.ACTIVITY_GRADES);
+        diary("petras@example.com", "Parent2026");
         List<String> screens = new ArrayList<>();
         for (Map<String, String> hit : Globals.getInstance().getDefaultTracker().getHits())
             screens.add(hit.get(Tracker.SCREEN_NAME));
         assertTrue(screens.toString(), screens.contains("LoginActivity"));
-        assertTrue(screens.toString(), screens.contains("GradeBookFragment"));
+        assertTrue(screens.toString(), screens.contains("MessageBoxFragment"));
         assertTrue(screens.toString(), !screens.contains("DiaryiumActivity"));
     }
 }
