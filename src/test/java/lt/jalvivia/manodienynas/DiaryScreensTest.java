@@ -313,8 +313,4 @@ public class DiaryScreensTest extends ServiceTestBase {
     private static int color(int id) {
         return getApplication().getResources().getColor(id);
     }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

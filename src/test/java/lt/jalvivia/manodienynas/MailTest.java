@@ -73,10 +73,6 @@ public class MailTest extends ServiceTestBase {
         return box(act).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Petras opens the inbox and the message at this row. */
     private static DiaryiumActivity openMessage(int position) {
         DiaryiumActivity act = login("petras@example.com", "Parent2026");

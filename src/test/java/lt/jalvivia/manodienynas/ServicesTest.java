@@ -85,10 +85,6 @@ public class ServicesTest extends ServiceTestBase {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** A card with this number comes near: the foreground dispatch sends its intent with the tag. */
     private static void scan(ActivityController<CheckInActivity> screen, NfcAdapter nfc, long cardNo) throws Exception {
         byte[] id = new byte[4];
