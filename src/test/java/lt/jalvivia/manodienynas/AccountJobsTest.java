@@ -158,6 +158,20 @@ public class AccountJobsTest extends ServiceTestBase {
     }
 
     @Test
+    public void nextAccountAfterALogoutGetsItsOwnAccountList() {
+        user("ona@example.com").policyAccepted = user("petras@example.com").policyAccepted;
+        DiaryiumActivity diary = login("petras@example.com", "Parent2026");
+        tapMenu(diary, "logoutbutton");
+        typeLogin(next(LoginActivity.class), "ona@example.com", "Mother2026");
+        DiaryiumActivity ona = next(DiaryiumActivity.class);
+
+        tapRow(ona, 0);
+        RecyclerView list = (RecyclerView) ona.findViewById(R.id.drawer_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Jonas Petraitis", ((TextView) row(ona, 1).findViewById(R.id.label)).getText().toString());
+    }
+
+    @Test
     public void unconfirmedEmailIsConfirmedFromTheLoginPrompt() {
         user("ona@example.com").emailConfirmed = false;
         LoginActivity login = launch();

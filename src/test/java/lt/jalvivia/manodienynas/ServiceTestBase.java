@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import diaryservice.DiaryServer;
@@ -51,11 +50,8 @@ public abstract class ServiceTestBase {
     @Before
     public void reseed() throws Exception {
         server.reset();
-        for (Class<?> c : new Class<?>[]{MainMenuBuilder.class, AccountsListBuilder.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        MainMenuBuilder.reset();
+        AccountsListBuilder.reset();
     }
 
     /** Lets the main looper run (loopj and AsyncTask answer on it) until the condition holds. */

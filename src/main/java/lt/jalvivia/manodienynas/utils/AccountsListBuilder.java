@@ -10,7 +10,7 @@ import lt.jalvivia.manodienynas.utils.interfaces.Account;
 
 /**
  * Process-wide cache of the account list for one UserType. The list is rebuilt only when the
- * requested type changes or the user's "force_reload" preference is true.
+ * requested type changes, the user's "force_reload" preference is true, or after a logout.
  */
 public class AccountsListBuilder {
     private static AccountsListBuilder mInstance;
@@ -18,6 +18,11 @@ public class AccountsListBuilder {
     private ArrayList<Account> mAccountArrayList = new ArrayList<>();
 
     private AccountsListBuilder() {
+    }
+
+    /** Drops the cached list, so that the next build makes a new one. */
+    public static void reset() {
+        mInstance = null;
     }
 
     public static ArrayList<Account> build(Context context, UserType type) {

@@ -200,8 +200,8 @@ public class Globals extends Application {
 
     /**
      * Always drops the credentials, children, receiver types, schools and school-to-user map, and
-     * marks the session logged out. The active child, active school and user type are reset only
-     * when clear_children is true. The message list and active receivers are kept either way.
+     * marks the session logged out. The active child, active school, user type and the cached
+     * account list and menu are reset only when clear_children is true (a logout). The message list and active receivers are kept either way.
      * After cleanup(false) the active school remains while its user id mapping is gone.
      */
     public void cleanup(boolean clear_children) {
@@ -212,6 +212,8 @@ public class Globals extends Application {
             this.mActiveChild = null;
             this.activeSchool = null;
             this.setUserType(UserType.NONE);
+            AccountsListBuilder.reset();
+            MainMenuBuilder.reset();
         }
         this.loggedIn = false;
         this.mReceiverTypes.clear();

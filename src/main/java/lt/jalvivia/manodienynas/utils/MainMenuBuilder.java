@@ -47,6 +47,11 @@ public class MainMenuBuilder {
 
     private static MainMenuBuilder mInstance = null;
 
+    /** Drops the cached menu, so that the next build fills a new one. */
+    public static void reset() {
+        mInstance = null;
+    }
+
     /**
      * Returns the cached menu filtered by the current user type. The force_reload flag in the
      * user-specific preferences is set by the push helpers. While it is true, every call clears
