@@ -187,7 +187,6 @@ public class DiaryScreensTest extends ServiceTestBase {
         assertEquals("-", text(child(marks, 0, 0), R.id.grade3));
         // back on the list, the parent switches to Greta
         switchChild(diary.get(), 2);
-        diary.pause().resume();
         waitFor(() -> terms.getChildCount() == 3);
         assertEquals("Yearly", terms.getItemAtPosition(2));
         shadowOf(terms).performItemClick(2);

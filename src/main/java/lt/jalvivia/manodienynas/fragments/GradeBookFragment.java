@@ -189,6 +189,9 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
 
     @Override
     public void onActiveAccountChange() {
+        // the new child's marked days replace the previous child's, asked again after its grades
+        mDatePicker.clearHighlightedDates();
+        mRequestGradesDates = true;
         requestGrades();
     }
 
@@ -456,8 +459,8 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
                 }
             }
 
-            // Highlighted dates are requested only once, after the first grades load, and only
-            // while the fragment is visible.
+            // Highlighted dates are requested only once, after the first grades load (again after
+            // an account change), and only while the fragment is visible.
             if (isVisible() && mRequestGradesDates) {
                 requestGradebookDates(null);
                 mRequestGradesDates = false;

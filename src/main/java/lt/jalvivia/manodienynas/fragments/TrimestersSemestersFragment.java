@@ -74,7 +74,8 @@ public class TrimestersSemestersFragment extends DiaryiumActivityFragment {
 
     @Override
     public void onActiveAccountChange() {
-
+        initListAdapter();
+        mListView.setAdapter(mAdapter);
     }
 
     private void initListAdapter() {

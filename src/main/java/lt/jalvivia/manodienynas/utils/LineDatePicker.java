@@ -146,10 +146,15 @@ public class LineDatePicker extends RecyclerView {
     }
 
     /**
-     * Matched by DatePickerDay.toString(). Duplicates are kept and the list is never cleared here.
+     * Matched by DatePickerDay.toString(). Duplicates are kept; only clearHighlightedDates empties the list.
      */
     public void addHighlightedDates(ArrayList<String> dates) {
         mHighlighted.addAll(dates);
+        mDatePickerAdapter.notifyDataSetChanged();
+    }
+
+    public void clearHighlightedDates() {
+        mHighlighted.clear();
         mDatePickerAdapter.notifyDataSetChanged();
     }
 
