@@ -289,17 +289,42 @@ public class MailTest extends ServiceTestBase {
         assertEquals("Class trip 2027", server.state().userGroups.get(0).label);
 
         // Delete from the row's context menu, confirmed: the list is fetched again without it
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(groups.getChildAt(0), 0, 0);
+        deleteFromContextMenu(act, groups, 0, R.id.positive);
+        waitFor(() -> "Form teacher".equals(((UserGroup) groups.getAdapter().getItem(0)).getLabel()));
+        assertEquals(1, groups.getAdapter().getCount());
+        assertEquals(1, server.state().userGroups.size());
+    }
+
+    @Test
+    public void cancelledGroupDeletionLeavesTheGroupOutOfTheNextOne() {
+        DiaryState.UserGroup choir = new DiaryState.UserGroup();
+        choir.id = 6;
+        choir.owner = 1001;
+        choir.schoolId = 10;
+        choir.label = "Choir";
+        server.state().userGroups.add(choir);
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, "manage_groups");
+        ListView groups = (ListView) act.findViewById(R.id.groups);
+        waitFor(() -> groups.getAdapter().getCount() == 2);
+
+        deleteFromContextMenu(act, groups, 0, R.id.negative);
+        deleteFromContextMenu(act, groups, 1, R.id.positive);
+        waitFor(() -> groups.getAdapter().getCount() == 1);
+        assertEquals("Class trip", ((UserGroup) groups.getAdapter().getItem(0)).getLabel());
+        assertEquals(1, server.state().userGroups.size());
+    }
+
+    /** Long-press menu's Delete on a group's row, then a tap on the confirmation's button. */
+    private static void deleteFromContextMenu(DiaryiumActivity act, ListView groups, int row, int button) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(groups.getChildAt(row), row, row);
         act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.delete) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return info;
             }
         });
-        dialog(act, "confirm_group_deletion").getView().findViewById(R.id.positive).performClick();
-        waitFor(() -> "Form teacher".equals(((UserGroup) groups.getAdapter().getItem(0)).getLabel()));
-        assertEquals(1, groups.getAdapter().getCount());
-        assertEquals(1, server.state().userGroups.size());
+        dialog(act, "confirm_group_deletion").getView().findViewById(button).performClick();
     }
 
     @Test

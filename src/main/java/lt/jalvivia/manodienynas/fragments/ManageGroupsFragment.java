@@ -370,7 +370,7 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
 
     @Override
     public void onConfirm(ConfirmDialog dialog) {
-        // Deletion starts only after the dialog is confirmed. Cancel only closes the dialog.
+        // Deletion starts only after the dialog is confirmed.
         dialog.dismiss();
         deleteSelected();
     }
@@ -378,6 +378,10 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
     @Override
     public void onCancel(ConfirmDialog dialog) {
         dialog.dismiss();
+        // a group added by the context menu's Delete leaves the selection; select mode keeps its own
+        if(!selectMode) {
+            selected.clear();
+        }
     }
 
     private class GroupListAdapter extends ArrayAdapter<UserGroup> {

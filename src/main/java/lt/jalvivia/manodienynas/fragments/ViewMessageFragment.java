@@ -198,7 +198,7 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
                         messageLayout.addView(ml);
                         break;
                     case DELETE_MESSAGE:
-                        onBackPressed();
+                        getActivity().onBackPressed();
                         break;
                 }
             }
