@@ -113,6 +113,9 @@ public class LoginActivity extends MyAppCompatActivity implements IDiaryActivity
 		if (getIntent().hasExtra(EMAIL_EXTRA)) {
 			txtViewLogin.setText(getIntent().getStringExtra(EMAIL_EXTRA));
 		}
+		if (getIntent().hasExtra(PREFS_PASSWORD)) {
+			txtViewPassword.setText(getIntent().getStringExtra(PREFS_PASSWORD));
+		}
 
 		// retrieving and setting user current check box state
 		chkBox.setChecked(saveInfoCheck);

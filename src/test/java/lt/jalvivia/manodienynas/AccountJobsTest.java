@@ -39,15 +39,19 @@ public class AccountJobsTest extends ServiceTestBase {
     public void languageChosenOnLoginRestartsTheAppInIt() {
         LoginActivity login = launch();
         ((EditText) login.findViewById(R.id.edtEmail)).setText("ona@example.com");
+        ((EditText) login.findViewById(R.id.edtPassword)).setText("Mother2026");
         LanguageSelector flags = (LanguageSelector) login.findViewById(R.id.language_selector);
         flags.findViewWithTag("lt").performClick();
         assertNull(shadowOf(getApplication()).peekNextStartedActivity());
-        flags.findViewWithTag("en").performClick();
+        flags.findViewWithTag("ru").performClick();
 
         next(SplashScreenActivity.class);
         LoginActivity again = next(LoginActivity.class);
         assertEquals("ona@example.com", text(again, R.id.edtEmail));
-        assertEquals("en", Globals.getInstance().getUserLanguage());
+        assertEquals("Mother2026", text(again, R.id.edtPassword));
+        assertEquals("Войти", text(again, R.id.btnLogin));
+        assertEquals("Запомнить меня", text(again, R.id.checkBox1));
+        assertEquals("ru", Globals.getInstance().getUserLanguage());
     }
 
     @Test

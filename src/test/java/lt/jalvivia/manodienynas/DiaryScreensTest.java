@@ -105,7 +105,7 @@ public class DiaryScreensTest extends ServiceTestBase {
         ScheduleFragment schedule = open(login("jonas@example.com", "Pupil2026"), "title_activity_schedule", ScheduleFragment.class);
         ExpandableListView days = (ExpandableListView) schedule.getView().findViewById(R.id.expandable_list);
         waitFor(() -> days.getExpandableListAdapter().getGroupCount() == 5);
-        assertEquals("Wednesday", text(group(days, 2), R.id.lesson_name));
+        assertEquals(schedule.getResources().getStringArray(R.array.days)[2], text(group(days, 2), R.id.lesson_name));
         assertEquals(2, days.getExpandableListAdapter().getChildrenCount(2));
         View lesson = child(days, 2, 1);
         assertEquals("2", text(lesson, R.id.lesson_no));
@@ -121,7 +121,7 @@ public class DiaryScreensTest extends ServiceTestBase {
         Spinner lessons = (Spinner) filter.findViewById(R.id.lessons_list);
         waitFor(() -> lessons.getCount() == 3);
         select(lessons, "Lithuanian");
-        select((Spinner) filter.findViewById(R.id.work_types), "Class works");
+        select((Spinner) filter.findViewById(R.id.work_types), a.getResources().getStringArray(R.array.class_n_home_works)[0]);
         pick(a, filter.findViewById(R.id.date_from), "2026-09-01");
         pick(a, filter.findViewById(R.id.date_to), "2026-12-31");
         filter.findViewById(R.id.filter).performClick();
@@ -188,7 +188,7 @@ public class DiaryScreensTest extends ServiceTestBase {
         // back on the list, the parent switches to Greta
         switchChild(diary.get(), 2);
         waitFor(() -> terms.getChildCount() == 3);
-        assertEquals("Yearly", terms.getItemAtPosition(2));
+        assertEquals(diary.get().getResources().getStringArray(R.array.semesters)[2], terms.getItemAtPosition(2));
         shadowOf(terms).performItemClick(2);
         TrimesterSemesterActivity year = next(TrimesterSemesterActivity.class);
         ExpandableListView finals = (ExpandableListView) year.findViewById(R.id.expandable_list);
