@@ -261,12 +261,6 @@ class DiaryActions {
         if (!u.emailConfirmed) {
             return env(406, "E-mail address", map("info", "Please confirm the e-mail address of your account (" + u.email + ")."));
         }
-        String version = r.param("version");
-        try {
-            Float.parseFloat(version);
-        } catch (RuntimeException e) {
-            version = "0";
-        }
         List<Object> children = new ArrayList<>();
         for (Pupil p : st.children(u)) {
             SchoolClass c = st.schoolClass(p.classId);
@@ -284,7 +278,7 @@ class DiaryActions {
                 "diaryium_plus", st.plusSecondsLeft(u.glid) > 0 ? 1 : 0,
                 "privacy_policy_accepted", u.policyAccepted != null ? 1 : 0,
                 "privacy_policy_acceptance_date", u.policyAccepted != null ? u.policyAccepted : "",
-                "globalid", u.glid, "version", version, "user_id", String.valueOf(userId),
+                "globalid", u.glid, "version", st.minAppVersion, "user_id", String.valueOf(userId),
                 "childrenList", children, "school_list", schools));
     }
 
@@ -389,7 +383,9 @@ class DiaryActions {
             }
             // The year mark is the rounded mean of the term marks, once every term has one.
             row.put("FINALTERM", termMarks.size() == terms.size() ? String.valueOf(Math.round(average(termMarks))) : "");
-            row.put("FINALTERM2", "");
+            TermMark extra = null;
+            for (TermMark t : st.termMarks) if (t.pupil == p.id && t.lesson == l.id && t.term == 4) extra = t;
+            row.put("FINALTERM2", extra == null ? "" : extra.mark);
             rows.add(row);
         }
         return json(map("result", map("term_marks", rows)));
@@ -739,9 +735,9 @@ class DiaryActions {
             if (!may) throw new Fail(404, "Attachment not found");
             copied.add(a);
         }
-        List<Long> mine = schools(u.glid), theirs = schools(recipients.get(0));
+        List<Long> mine = schools(u.glid);
         long school = mine.isEmpty() ? 0 : mine.get(0);
-        for (long s : mine) if (theirs.contains(s)) { school = s; break; }
+        for (long s : mine) if (recipients.stream().allMatch(g -> schools(g).contains(s))) { school = s; break; }
         Message m = post(r, u, 0, recipients, r.param("subject") == null ? "" : r.param("subject").trim(), school, copied);
         return env(200, "Message sent", map("id", m.id));
     }
@@ -974,7 +970,6 @@ class DiaryActions {
 
     private Reply familyPlus(Req r) {
         User u = auth(r);
-        for (int i = 0; r.param("Purchases[" + i + "][orderId]") != null; i++) register(r, u, "Purchases[" + i + "]");
         List<Long> family = new ArrayList<>();
         family.add(u.glid);
         for (Pupil p : st.children(u)) if (!family.contains(p.glid)) family.add(p.glid);
@@ -1001,42 +996,17 @@ class DiaryActions {
     }
 
     /**
-     * Registers a purchase sent as prefix[orderId], prefix[productId], prefix[developerPayload]...:
-     * valid only for an offered product bought with the account's global id as payload. Each order
-     * counts once; a new one records a payment and extends Plus by the product's duration.
+     * A purchase can't be checked with the store here, so none is registered: every one is refused,
+     * no payment is recorded and no Plus is given.
      */
-    private boolean register(Req r, User u, String prefix) {
-        String order = r.param(prefix + "[orderId]");
-        Subscription s = st.subscription(String.valueOf(r.param(prefix + "[productId]")));
-        if (s == null || order == null || order.isEmpty() || !String.valueOf(u.glid).equals(r.param(prefix + "[developerPayload]"))) {
-            return false;
-        }
-        for (Payment p : st.payments) if (order.equals(p.orderId)) return p.glid == u.glid;
-        Payment p = new Payment();
-        p.glid = u.glid;
-        p.date = st.now();
-        p.type = "Google Play";
-        p.amount = s.amount;
-        p.currency = s.currency;
-        p.orderId = order;
-        p.productId = s.providerProductId;
-        st.payments.add(p);
-        LocalDate till = u.paidTill == null ? null : LocalDate.parse(u.paidTill);
-        LocalDate from = till != null && !till.isBefore(st.today()) ? till : st.today().minusDays(1);
-        u.paidTill = from.plusDays(s.duration).toString();
-        return true;
-    }
-
     private Reply registerPurchase(Req r) {
-        boolean valid = register(r, auth(r), "Purchase");
-        return env(200, valid ? "Purchase registered" : "The purchase is not valid", map("valid", valid ? 1 : 0));
+        auth(r);
+        return env(200, "The purchase is not valid", map("valid", 0));
     }
 
     private Reply registerPurchases(Req r) {
-        User u = auth(r);
-        int valid = 0;
-        for (int i = 0; r.param("Purchases[" + i + "][orderId]") != null; i++) if (register(r, u, "Purchases[" + i + "]")) valid++;
-        return env(200, "", map("registered", valid));
+        auth(r);
+        return env(200, "", map("registered", 0));
     }
 
     private Reply paymentHistory(Req r) {

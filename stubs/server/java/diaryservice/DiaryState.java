@@ -72,7 +72,7 @@ public class DiaryState {
     /** A class work (type 1) or home work (type 2) of a lesson. */
     public static class Work { public long id, lesson, assistant; public int type; public String description, assignDate, finishDate; }
     public static class ControlWork { public long lesson; public String date, label, description; }
-    /** A term mark set by the teacher; isk is a corrected mark, if any. */
+    /** A term mark set by the teacher (term 4: the mark after additional works); isk is a corrected mark, if any. */
     public static class TermMark { public long pupil, lesson; public int term; public String mark, isk; }
 
     /** A mail message; parent is the id it replies to (0 starts a thread). Flags hold user glids. */
@@ -132,6 +132,8 @@ public class DiaryState {
     /** e-mails a password reset was asked for */
     public List<String> passwordResets = new ArrayList<>();
     public String policyText, recommendationsText, bannerHtml;
+    /** the lowest app version the service lets in, answered as child_list's version */
+    public String minAppVersion;
     /** The service's clock; tests may replace it. */
     public transient Clock clock = Clock.systemDefaultZone();
 
@@ -172,10 +174,6 @@ public class DiaryState {
     public Message message(long id) { for (Message m : messages) if (m.id == id) return m; return null; }
     public Attachment attachment(long id) { for (Attachment a : attachments) if (a.id == id) return a; return null; }
     public NfGroup nfGroup(long id) { for (NfGroup g : nfGroups) if (g.id == id) return g; return null; }
-    public Subscription subscription(String product) {
-        for (Subscription s : subscriptions) if (s.providerProductId.equals(product)) return s;
-        return null;
-    }
 
     /** First and last name of a person, whether an account or a pupil. */
     public String[] names(long glid) {

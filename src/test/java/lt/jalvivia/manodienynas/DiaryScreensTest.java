@@ -196,6 +196,7 @@ public class DiaryScreensTest extends ServiceTestBase {
         assertEquals("Physics", text(group(finals, 0), R.id.lesson_name));
         View physics = child(finals, 0, 0);
         assertEquals(year.getString(R.string.exp_list_yearly_child_yearly_text), text(physics, R.id.label1));
+        assertEquals("5", text(physics, R.id.grade2));
         assertEquals(View.GONE, physics.findViewById(R.id.layout3).getVisibility());
     }
 

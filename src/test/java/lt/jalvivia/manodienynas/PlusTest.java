@@ -64,7 +64,7 @@ public class PlusTest extends ServiceTestBase {
     }
 
     @Test
-    public void orderedPlusUnlocksOnlyWhenPlayCompletesThePurchase() {
+    public void orderedPlusIsRefusedEvenWhenPlayCompletesThePurchase() {
         bindStore();
         SettingsFragment s = SettingsTest.settings("petras@example.com", "Parent2026");
         s.getView().findViewById(R.id.order_btn).performClick();
@@ -81,15 +81,17 @@ public class PlusTest extends ServiceTestBase {
         assertFalse(Globals.getInstance().isDiaryiumPlus());
         assertEquals(2, server.state().payments.size());
 
+        // the service can't check a purchase with the store, so it registers none
         shadowOf(order).callOnActivityResult(11011, Activity.RESULT_OK, paid(play, "GPA.1111-2222-3333-44444", "1001"));
-        waitFor(order::isFinishing);
-        assertTrue(Globals.getInstance().isDiaryiumPlus());
-        assertEquals("GPA.1111-2222-3333-44444", server.state().payments.get(2).orderId);
-        assertTrue(server.state().plusSecondsLeft(1001) > 0);
+        waitFor(() -> order.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(order.isFinishing());
+        assertFalse(Globals.getInstance().isDiaryiumPlus());
+        assertEquals(2, server.state().payments.size());
+        assertEquals(0, server.state().plusSecondsLeft(1001));
     }
 
     @Test
-    public void bannerPurchaseWithAnotherUsersPayloadIsRefused() {
+    public void bannerPurchaseIsRefusedByTheService() {
         bindStore();
         DiaryiumActivity a = login("petras@example.com", "Parent2026");
         LinearLayout rows = (LinearLayout) a.banner.findViewById(R.id.subscription_list);

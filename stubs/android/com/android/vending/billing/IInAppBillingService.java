@@ -12,6 +12,7 @@ package com.android.vending.billing;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -87,7 +88,10 @@ public interface IInAppBillingService {
             return result;
         }
 
-        /** The buy intent of an offered product leads to no purchase screen: the buy never completes. */
+        /**
+         * An offered product's own buy intent (its data names the product) leads to no purchase
+         * screen: the buy never completes.
+         */
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                 String developerPayload) {
@@ -98,6 +102,7 @@ public interface IInAppBillingService {
             }
             Intent buy = new Intent("com.android.vending.billing.PURCHASE")
                     .setPackage("com.android.vending")
+                    .setData(Uri.fromParts("sku", sku, null))
                     .putExtra("sku", sku)
                     .putExtra("type", type)
                     .putExtra("developerPayload", developerPayload);
