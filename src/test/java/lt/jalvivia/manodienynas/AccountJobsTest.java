@@ -52,6 +52,11 @@ public class AccountJobsTest extends ServiceTestBase {
         assertEquals("Войти", text(again, R.id.btnLogin));
         assertEquals("Запомнить меня", text(again, R.id.checkBox1));
         assertEquals("ru", Globals.getInstance().getUserLanguage());
+
+        typeLogin(again, "petras@example.com", "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не удаётся подключиться к серверу. Проверьте данные для входа и соединение.",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
