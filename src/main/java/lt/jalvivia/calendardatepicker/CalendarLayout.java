@@ -151,6 +151,8 @@ public class CalendarLayout extends LinearLayout implements
 
 	public void setWeekDaysShort(String[] weekDaysShort) {
 		this.weekDaysShort = weekDaysShort;
+		gridHeader.setAdapter(new ArrayAdapter<String>(getContext(),
+				R.layout.grid_header_item, weekDaysShort));
 		setCalendarGrid(0, 0, 0);
 	}
 

@@ -39,6 +39,8 @@ public class LibrariesTest extends ServiceTestBase {
         GridView grid = calendar.getGrid();
         // September 2026 starts on a Tuesday: the first cell is 31 August
         assertEquals("2026-08-31", grid.getAdapter().getItem(0).toString());
+        calendar.setWeekDaysShort(new String[]{"Pr", "An", "Tr", "Kt", "Pn", "Št", "Sk"});
+        assertEquals("Pr", ((GridView) calendar.findViewById(lt.jalvivia.calendardatepicker.R.id.calendar_grid_header)).getAdapter().getItem(0));
         tap(grid, 0);
         assertFalse(picker.isFinishing());
 
