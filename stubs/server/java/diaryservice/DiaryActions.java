@@ -59,7 +59,8 @@ class DiaryActions {
             } catch (Fail f) {
                 if (r.action.equals("get_user_banner")) return html("");
                 if (r.action.equals("get_attachment_content")) return new Reply(f.status, "text/plain", new byte[0]);
-                if (r.service.equals("ws_phone") && RAW.contains(r.action)) return json(map("error", String.valueOf(f.status)));
+                // A refused login answers an error key of the app's own table, so its text is shown.
+                if (r.service.equals("ws_phone") && RAW.contains(r.action)) return json(map("error", r.action.equals("child_list") ? "errMessageConnect" : String.valueOf(f.status)));
                 return env(f.status, f.getMessage(), null);
             }
         }

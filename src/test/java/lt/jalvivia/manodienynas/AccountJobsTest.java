@@ -79,6 +79,19 @@ public class AccountJobsTest extends ServiceTestBase {
     }
 
     @Test
+    public void passwordResetWithoutConnectionShowsTheConnectError() throws Exception {
+        LoginActivity login = launch();
+        login.findViewById(R.id.forgot_password).performClick();
+        ForgotPasswordActivity forgot = next(ForgotPasswordActivity.class);
+        ((EditText) forgot.findViewById(R.id.email)).setText("petras@example.com");
+        LoginTest.withoutService(() -> {
+            forgot.findViewById(R.id.send_btn).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        assertEquals(Globals.getInstance().Errors().get("errMessageConnect"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void privacyPolicyIsAcceptedAtLoginAndShownFromSettings() {
         LoginActivity login = launch();
         typeLogin(login, "ona@example.com", "Mother2026");

@@ -79,6 +79,17 @@ public class JSONPoster {
                     handler.handle(o.toString());
                 }
             }
+
+            // No connection, a malformed JSON body or a non-2xx JSON body: the same error as above.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         };
     }
 

@@ -116,9 +116,10 @@ public class JSONResponseHandler {
     }
 
     /**
-     * response defaults to the whole object's text. When a "response" key exists, it is that
-     * value's JSON text, so a string value keeps its quotes. "error" is read with getAsString, so
-     * it must be a primitive.
+     * response defaults to the whole object's text, or to null when a non-empty "error" is given,
+     * so that error reaches handlingError. When a "response" key exists, it is that value's JSON
+     * text, so a string value keeps its quotes. "error" is read with getAsString, so it must be a
+     * primitive.
      */
     private class Deserializer implements JsonDeserializer<Response> {
 
@@ -129,6 +130,7 @@ public class JSONResponseHandler {
             String response = json.toString();
             if (jsonObject.has("error")) {
                 error = jsonObject.get("error").getAsString();
+                if (!error.isEmpty()) response = null;
             }
             if (jsonObject.has("response")) {
                 response = jsonObject.get("response").toString();
