@@ -31,6 +31,13 @@ public class ErrorObjectsTest {
     }
 
     @Test
+    public void childListWithoutItsRequiredFieldsIsADataParseError() throws Exception {
+        Object result = new ChildListParser().parse("{\"diaryium_plus\":0}");
+
+        assertEquals(Globals.getInstance().Errors().get("data_parse"), ((JSONObject) result).getString("error"));
+    }
+
+    @Test
     public void ratingErrorGivesNoRecords() {
         assertTrue(RatioListParser.parse("{\"error\":\"no_rating\"}").isEmpty());
 

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import lt.jalvivia.manodienynas.utils.entities.GroupClass;
 import lt.jalvivia.manodienynas.utils.entities.GroupUser;
@@ -17,6 +18,7 @@ import lt.jalvivia.manodienynas.utils.entities.Subscription;
 import lt.jalvivia.manodienynas.utils.entities.UserGroup;
 import lt.jalvivia.manodienynas.utils.entities.UserGroupData;
 import lt.jalvivia.manodienynas.utils.parser.MessageParser;
+import lt.jalvivia.manodienynas.utils.parser.RemarksParser;
 import lt.jalvivia.manodienynas.utils.parser.SubscriptionListParser;
 import lt.jalvivia.manodienynas.utils.parser.UserGroupDataParser;
 import lt.jalvivia.manodienynas.utils.parser.UserGroupParser;
@@ -40,6 +42,16 @@ public class ListParsersTest {
         assertNull(SubscriptionListParser.parse("[" + PLAN + ",{\"amount\":\"free\"}]"));
         assertNull(SubscriptionListParser.parse("{\"error\":\"x\"}"));
         assertNull(SubscriptionListParser.parse(null));
+    }
+
+    @Test
+    public void aRemarkWithAnEmptyIdEndsTheRemarks() {
+        String remark = "{\"remark_id\":\"%s\",\"remark_date\":\"2026-10-01\",\"teacher_id\":\"7\","
+                + "\"teacher_name\":\"Rasa\",\"teacher_surname\":\"J\",\"remark_type\":\"praise\","
+                + "\"remark\":\"Good\",\"isremark\":\"0\"}";
+        List<?> remarks = (List<?>) new RemarksParser().parse(
+                "{\"remarks\":[" + String.format(remark, "5") + "," + String.format(remark, "") + "]}");
+        assertEquals(1, remarks.size());
     }
 
     @Test

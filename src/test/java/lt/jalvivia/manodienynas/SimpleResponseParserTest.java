@@ -38,5 +38,7 @@ public class SimpleResponseParserTest {
         assertNull(SimpleResponseJSONParser.parse("[{\"status\":200}]"));
         assertNull(SimpleResponseJSONParser.parse("{\"status\":200,\"message\":\"OK\""));
         assertNull(SimpleResponseJSONParser.parse("<html>Not found</html>"));
+        assertNull(SimpleResponseJSONParser.parse("{\"status\":200}"));
+        assertNull(SimpleResponseJSONParser.parse("{\"status\":400,\"message\":null,\"data\":null}"));
     }
 }

@@ -8,8 +8,8 @@ import lt.jalvivia.manodienynas.utils.Globals;
 import lt.jalvivia.manodienynas.utils.interfaces.Account;
 
 /**
- * Built through the base no-arg constructor, so prefrences stays null. setContext sets only
- * context, not prefrences.
+ * Built through the base no-arg constructor, so prefrences stays null until setContext sets it
+ * together with context.
  */
 public class ChildEntity extends BaseStoredEntity implements Account {
     private long mId;
@@ -30,6 +30,7 @@ public class ChildEntity extends BaseStoredEntity implements Account {
 
     public void setContext(Context context) {
         this.context = context;
+        prefrences = context.getSharedPreferences(getPrefrencesName(), Context.MODE_PRIVATE);
     }
 
     public long getId() {

@@ -221,7 +221,7 @@ public class SelectDialogFragment extends DialogFragment  {
             
             RadioButton b = new RadioButton(getActivity());
             b.setText(value);
-            b.setSelected(selectedItems.contains(key));
+            b.setChecked(selectedItems.contains(key));
                     
             b.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.loopj.android.http.RequestParams;
 
+import java.util.Collections;
 import java.util.LinkedList;
 
 import lt.jalvivia.manodienynas.utils.Globals;
@@ -49,8 +50,9 @@ public class ChildListParser implements ToSendParser, ResponseParser {
 
     /**
      * All results go into the Globals singleton. The return value is a JSONObject with an "error"
-     * key on failure, and null on success. It is also null when a JSONException aborts parsing
-     * partway, and then whatever was stored before that point stays in Globals.
+     * key on failure, and null on success. A missing or malformed field that aborts parsing
+     * partway gives the data_parse error, and whatever was stored before that point stays in
+     * Globals.
      */
     @Override
     public Object parse(String jsonString) {
@@ -90,7 +92,7 @@ public class ChildListParser implements ToSendParser, ResponseParser {
                 Globals.getInstance().setGender(gender);
 
                 // The fields from here on are required. A missing one throws JSONException, which
-                // skips the rest of parsing and returns null.
+                // skips the rest of parsing and returns the data_parse error.
                 boolean diaryiumPlus = fObj.getInt(DIARYIUM_PLUS) == 1;
                 Globals.getInstance().setDiaryiumPlus(diaryiumPlus);
 
@@ -104,7 +106,7 @@ public class ChildListParser implements ToSendParser, ResponseParser {
                 Globals.getInstance().setGlobalId(globalId);
 
                 // Version and user id arrive as strings, so "2.5" becomes 2.5f. A non-numeric
-                // value throws NumberFormatException, which is not caught here.
+                // value throws NumberFormatException, which gives the data_parse error too.
                 Globals.getInstance().Version(Float.parseFloat(fObj.getString(VERSION)));
                 Globals.getInstance().UserID(Long.parseLong(fObj.getString(USER_ID)));
 
@@ -165,8 +167,9 @@ public class ChildListParser implements ToSendParser, ResponseParser {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            return new JSONObject(Collections.singletonMap("error", Globals.getInstance().Errors().get("data_parse")));
         }
         return null;
     }

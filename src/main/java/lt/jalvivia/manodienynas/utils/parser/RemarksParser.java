@@ -41,8 +41,8 @@ public class RemarksParser implements ToSendParser, ResponseParser {
                     
                     String remarkDescription = remarkObj.getString("remark");                    
                     
-                    // Parsed from a string as well, with the same NumberFormatException risk as
-                    // the ids.
+                    // Parsed from a string as well; like the ids, a non-numeric value ends the
+                    // parse with the remarks read so far.
                     int is_remark = Integer.parseInt(remarkObj.getString("isremark"));
                     
                     // teacher entity
@@ -58,7 +58,7 @@ public class RemarksParser implements ToSendParser, ResponseParser {
                     addToList(entityList, teacher, remark);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return entityList;

@@ -20,8 +20,9 @@ import lt.jalvivia.manodienynas.utils.entities.SimpleResponse;
 public class SimpleResponseJSONParser {
 
 	/**
-	 * Returns null for null input, malformed JSON, or an object without a "status" key, so callers
-	 * must check for null before reading the response.
+	 * Returns null for null input, malformed JSON, an object without a "status" key, or one with
+	 * no "message" or "data" or a null "message", so callers must check for null before reading
+	 * the response.
 	 */
 	public static SimpleResponse parse(String jsonResponse) {
 		SimpleResponse r;
@@ -36,7 +37,7 @@ public class SimpleResponseJSONParser {
 				gsonBuilder.registerTypeAdapter(SimpleResponse.class, new Deserializer());
 				Gson gson = gsonBuilder.create();
 				r = gson.fromJson(reader, SimpleResponse.class);
-			} catch (JsonSyntaxException e) {
+			} catch (JsonSyntaxException | NullPointerException | UnsupportedOperationException e) {
 				e.printStackTrace();
 				r = null;
 			} 
