@@ -75,7 +75,8 @@ public class FileHelper {
         try {
             InputStream inputStream = contentResolver.openInputStream(selectedFileUri);
             filePath = inputStreamToTmpFile(inputStream, fileName, tmpDir);
-        } catch (FileNotFoundException e) {
+            inputStream.close();
+        } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
         }
 
@@ -129,12 +130,15 @@ public class FileHelper {
 
             byte[] buf = new byte[1024];
             int len;
-            // Copies in 1024-byte chunks and stops when read returns -1 or 0.
-            while ((len = inputStream.read(buf)) > 0) {
-                fos.write(buf, 0, len);
+            try {
+                // Copies in 1024-byte chunks and stops when read returns -1 or 0.
+                while ((len = inputStream.read(buf)) > 0) {
+                    fos.write(buf, 0, len);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
             }
-            fos.flush();
-            fos.close();
 
             return outputFilePath;
 
@@ -171,7 +175,12 @@ public class FileHelper {
 
             return file.getAbsolutePath();
 
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
+        }
 
         return null;
     }

@@ -260,6 +260,8 @@ public class Globals extends Application {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xpp.close();
         }
     }
 

@@ -109,7 +109,7 @@ public class LineDatePicker extends RecyclerView {
                         public void run() {
                             // Posted so it runs after the data change. The old first day now sits
                             // at index 6, because a prepend adds six days.
-                            mLayoutManager.scrollToPosition(DAYS_INTERVAL);
+                            mLayoutManager.scrollToPosition(DAYS_INTERVAL - 1);
                         }
                     });
 

@@ -80,7 +80,7 @@ public class NewGradesPushHelper extends NewPushHelper {
                     }
                 } catch (ParseException e) {}
 
-                if (i != 0) {
+                if (sb.length() > 0) {
                     sb.append("\n");
                 }
                 if (grade.getSubject() != null) {
