@@ -1,6 +1,7 @@
 package lt.jalvivia.manodienynas;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,25 +13,32 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +49,7 @@ import lt.jalvivia.manodienynas.utils.entities.UserGroup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
@@ -71,6 +80,33 @@ public class MailTest extends ServiceTestBase {
         box(act).scrollToPosition(position);
         idle();
         return box(act).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    /** Swipes the mailbox's row at this position away, as the list's swipe handler gets it. */
+    private static void swipe(DiaryiumActivity act, int position) throws Exception {
+        Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        decorations.setAccessible(true);
+        callback.setAccessible(true);
+        for (Object d : (List<?>) decorations.get(box(act))) {
+            if (d instanceof ItemTouchHelper) ((ItemTouchHelper.Callback) callback.get(d))
+                    .onSwiped(box(act).findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+        }
+        idle();
+    }
+
+    /** Eight more inbox threads for Petras, so the inbox holds more than one page. */
+    private static void addNotes() {
+        for (int i = 0; i < 8; i++) {
+            DiaryState.Message m = new DiaryState.Message();
+            m.id = 9100 + i;
+            m.sender = 2002;
+            m.recipients.add(1001L);
+            m.schoolId = 10;
+            m.subject = "Note " + i;
+            m.created = "2026-10-1" + i + " 10:00:00";
+            server.state().messages.add(m);
+        }
     }
 
     /** Petras opens the inbox and the message at this row. */
@@ -116,6 +152,15 @@ public class MailTest extends ServiceTestBase {
         shadowOf(caller).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
     }
 
+    /** Shows the open chooser's tab with this label; its page. */
+    private ListFragment tab(String label) {
+        int page = 0;
+        while (!chooser.getGroups().get(page).getLabel().equals(label)) page++;
+        chooser.getSupportActionBar().selectTab(chooser.getSupportActionBar().getTabAt(page));
+        idle();
+        return (ListFragment) chooser.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+    }
+
     private static DiaryState.Message last() {
         List<DiaryState.Message> all = server.state().messages;
         return all.get(all.size() - 1);
@@ -123,16 +168,7 @@ public class MailTest extends ServiceTestBase {
 
     @Test
     public void parentPagesOpensStarsAndDeletesMail() {
-        for (int i = 0; i < 8; i++) {
-            DiaryState.Message m = new DiaryState.Message();
-            m.id = 9100 + i;
-            m.sender = 2002;
-            m.recipients.add(1001L);
-            m.schoolId = 10;
-            m.subject = "Note " + i;
-            m.created = "2026-10-1" + i + " 10:00:00";
-            server.state().messages.add(m);
-        }
+        addNotes();
         DiaryiumActivity act = login("petras@example.com", "Parent2026");
         openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
         waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
@@ -158,6 +194,51 @@ public class MailTest extends ServiceTestBase {
         // the deleted box holds the old notice and the thread just deleted
         openMail(act, "mailbox_deleted");
         waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void starTappedWhileTheNextPageLoadsKeepsThatPage() {
+        addNotes();
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        box(act).scrollBy(0, 100000);
+        box(act).findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.importance).performClick();
+        waitFor(() -> box(act).getAdapter().getItemCount() == 11);
+        assertTrue(server.state().message(9101).starredBy.contains(1001L));
+    }
+
+    @Test
+    public void rowSwipedBeforeTheLastSnackbarEndsIsDeletedToo() throws Exception {
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 3);
+        swipe(act, 0);
+        swipe(act, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> server.state().message(9003).deletedBy.contains(1001L) && box(act).getAdapter().getItemCount() == 1);
+        assertTrue(server.state().message(9001).deletedBy.contains(1001L));
+    }
+
+    @Test
+    public void mailboxScrollsWhileASwipedRowIsDeleted() throws Exception {
+        addNotes();
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        swipe(act, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        box(act).scrollBy(0, 1000);
+        waitFor(() -> server.state().message(9001).deletedBy.contains(1001L) && box(act).getAdapter().getItemCount() == 10);
+
+        // the same while a pull to refresh reloads the list
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) act.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        box(act).scrollBy(0, 1000);
+        waitFor(() -> !pull.isRefreshing() && box(act).getAdapter().getItemCount() == 10);
     }
 
     @Test
@@ -191,6 +272,24 @@ public class MailTest extends ServiceTestBase {
     }
 
     @Test
+    public void failedAttachmentRequestsCloseTheirDialogAndNotification() {
+        DiaryiumActivity act = openMessage(0);
+        server.state().message(9001).files.remove(77L);
+        ViewGroup rows = (ViewGroup) act.findViewById(R.id.message_attachments);
+        for (int i = 0; i < 2; i++) if (text(rows.getChildAt(i), R.id.attachment_name).startsWith("excursion-plan.txt")) rows.getChildAt(i).findViewById(R.id.attachment_name).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+
+        act.findViewById(R.id.message_download_all).performClick();
+        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> {
+            List<String> texts = new ArrayList<>();
+            for (Notification n : shadowOf(nm).getAllNotifications()) texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            return texts.equals(List.of(act.getString(R.string.done)));
+        });
+    }
+
+    @Test
     public void teacherWritesToAParentAndSavesTheGroup() {
         DiaryiumActivity act = login("rasa@example.com", "Teacher2026");
         openMail(act, "title_activity_write_message");
@@ -216,6 +315,37 @@ public class MailTest extends ServiceTestBase {
         assertEquals("Greta's parents", group.label);
         assertEquals(2001, group.owner);
         assertEquals(List.of(1001L), group.members);
+    }
+
+    @Test
+    public void recipientUntickedOnAnotherTabIsUntickedInEachClass() {
+        DiaryState.UserGroup team = new DiaryState.UserGroup();
+        team.id = 6;
+        team.owner = 2001;
+        team.schoolId = 20;
+        team.label = "Olympiad team";
+        team.members.add(3002L);
+        server.state().userGroups.add(team);
+        DiaryiumActivity act = login("rasa@example.com", "Teacher2026");
+        openMail(act, "title_activity_write_message");
+        choose(next(WriteMessageActivity.class), R.id.add_recepient_button, "Pupils", "Greta Petraitytė");
+        assertEquals(1, chooser.getSelected().size());
+        ListFragment pupils = tab("Pupils");
+        Spinner classes = (Spinner) pupils.getView().findViewById(R.id.class_spinner);
+        classes.setSelection(1);
+        idle();
+
+        // Greta unticked on the group's tab (Rasa's school 20) is unticked in her class too
+        ListView members = tab("Olympiad team").getListView();
+        waitFor(() -> members.getChildCount() == 1);
+        members.performItemClick(members.getChildAt(0), 0, 0);
+        assertTrue(chooser.getSelected().isEmpty());
+        tab("Pupils");
+        classes.setSelection(0);
+        waitFor(() -> pupils.getListView().getChildCount() == 2);
+        View greta = pupils.getListView().getChildAt(0);
+        assertEquals("Greta Petraitytė", text(greta, R.id.label));
+        assertFalse(((CheckBox) greta.findViewById(R.id.checkBox1)).isChecked());
     }
 
     @Test

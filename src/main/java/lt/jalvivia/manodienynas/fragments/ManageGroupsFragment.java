@@ -199,6 +199,7 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
                 break;
             case R.id.select_all:
                 selectMode = true;
+                selected.clear();
                 selected.addAll(groups);
                 groupList.invalidateViews();
                 menuUpdate();
@@ -244,6 +245,7 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
             i.remove();
         }
         selectMode = false;
+        menuUpdate();
         requestGroupsDelete(ids);
     }
 
@@ -313,9 +315,10 @@ public class ManageGroupsFragment extends DiaryiumActivityFragment implements ID
                     break;
                 case DELETE_GROUPS:
                     // After a delete the list is fetched again, so the rows reflect the server
-                    // rather than being removed locally.
+                    // rather than being removed locally. The list's dialog stays until the list arrives.
+                    DiaryProgressDialog.dismiss();
                     requestGroupList();
-                    break;
+                    return;
             }
             DiaryProgressDialog.dismiss();
         }

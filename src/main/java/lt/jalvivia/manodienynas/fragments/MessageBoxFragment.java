@@ -297,6 +297,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
                 // Pull-to-refresh does nothing while logged out. Otherwise it reloads from page 1.
                 if (Globals.getInstance().isLoggedIn()) {
                     mMessages.clear();
+                    mBoxAdapter.notifyDataSetChanged();
                     mPage = 0;
 
                     requestMessageList();
@@ -424,7 +425,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The row leaves the local list at once and the server is told only when the
-                // snackbar times out.
+                // snackbar goes without an undo.
                 final int position = viewHolder.getAdapterPosition();
                 final MessageBoxItem item = mMessages.get(position);
 
@@ -444,10 +445,14 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
                                 super.onDismissed(snackbar, event);
-                                // the deletion is only sent once the undo snackbar timed out
-                                if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
-                                    mMessages.clear();
-                                    mPage = 0;
+                                // the deletion is sent once the undo snackbar timed out or was swiped
+                                // away, or a newer row's snackbar replaced it (which keeps the list)
+                                if (event != Snackbar.Callback.DISMISS_EVENT_ACTION && event != Snackbar.Callback.DISMISS_EVENT_MANUAL) {
+                                    if (event != Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE) {
+                                        mMessages.clear();
+                                        mBoxAdapter.notifyDataSetChanged();
+                                        mPage = 0;
+                                    }
 
                                     requestMessageDelete(item.getId());
                                 }
@@ -493,9 +498,9 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
 
     @Override
     public void handlingDone(Object response) {
-        // mRequestedAction holds only the most recently started action, and the response is routed
-        // by it. Importance toggle replies are not parsed, so the checkbox state already set in
-        // the adapter stands.
+        // mRequestedAction holds only the most recently started list or delete action, and the
+        // response is routed by it. Importance toggle replies go to their own handler and are not
+        // parsed, so the checkbox state already set in the adapter stands.
         if (mRequestedAction != RequestedAction.IMPORTANCE_TOGGLE)
             new SRParseInBackground().execute(response.toString());
     }
@@ -566,6 +571,8 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         // The tag must match the one passed to show() in deleteMessages.
         if (dialog.getTag().equals("confirm_deletion")) {
             requestMessageDelete();
+            cancel();
+            mSwipeRefreshLayout.setEnabled(true);
         }
     }
 
@@ -714,8 +721,6 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
     }
 
     private void requestImportanceToggle(Long id, boolean isImportant) {
-        mRequestedAction = RequestedAction.IMPORTANCE_TOGGLE;
-
         DiaryProgressDialog.show(getResources().getString(R.string.progressText), getActivity(), false);
         RequestParams params = new RequestParams();
 
@@ -724,7 +729,17 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         params.put("message_id", String.valueOf(id));
         params.put("important", String.valueOf(isImportant ? 1 : 0));
 
-        JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
+        // The reply has a handler of its own, so a list or delete reply in flight keeps its route.
+        JSONResponseHandler jsonHandler = new JSONResponseHandler(new IDiaryActivity() {
+            @Override
+            public void handlingDone(Object result) {
+            }
+
+            @Override
+            public void handlingError(String errorMessage) {
+                MessageBoxFragment.this.handlingError(errorMessage);
+            }
+        }, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         poster.post(getActivity(), "toggle_message_importance", params, String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage()));

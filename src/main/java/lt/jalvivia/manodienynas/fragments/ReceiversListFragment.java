@@ -291,6 +291,12 @@ public class ReceiversListFragment extends ListFragment implements IDiaryActivit
         for(GroupUser u : users) {
             u.setSelected(getReceiversActivity().getSelected().containsKey(u.getId()));
         }
+        // the other classes' users come back when picked in the spinner, so they follow the map too
+        for(GroupClass c : groups) {
+            for(GroupUser u : c.getUsers()) {
+                u.setSelected(getReceiversActivity().getSelected().containsKey(u.getId()));
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 }

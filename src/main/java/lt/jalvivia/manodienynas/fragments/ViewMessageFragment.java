@@ -385,7 +385,7 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
         @Override
         protected String doInBackground(Void... params) {
             String urlString = String.format(Locale.ENGLISH, Globals.MAIL_SERVICE_URL_LNG, Globals.getInstance().getUserLanguage());
-            urlString += String.format("get_attachment_content/file/%d", attachment.getId());
+            urlString += String.format(Locale.ENGLISH, "get_attachment_content/file/%d", attachment.getId());
             HttpsURLConnection conn = null;
             OutputStream os = null;
             try {
@@ -413,8 +413,8 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
                 os.close();
 
                 conn.connect();
-                // Any non-200 status returns null, and onPostExecute then skips opening or
-                // notifying.
+                // Any non-200 status returns null, and onPostExecute then skips opening and
+                // drops the download's notification.
                 if (conn.getResponseCode() != 200)
                     return null;
                 InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -454,6 +454,14 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
                 if (targetFile == null)
                     ViewMessageFragment.this.files.put(attachment.getId(), result);
                 attachmentLoaderDidFinish(result, targetFile != null, notificationId);
+            } else if (!isCancelled()) {
+                // A failure closes the dialog and its download's notification, and the queue goes on.
+                DiaryProgressDialog.dismiss();
+                if (targetFile != null) {
+                    mNotifyManager.cancel(notificationId);
+                    if (!mDownloadQueue.isEmpty())
+                        downloadAttachment(mDownloadQueue.remove(0));
+                }
             }
             super.onPostExecute(result);
         }
@@ -467,9 +475,10 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
             //Notify
             intent.setDataAndType(Uri.fromFile(new File(filename)), mimeType);
             // mBuilder and mNotifyManager are fields that each downloadAttachment call replaces.
-            // This update therefore refers to the most recently started download. The queue keeps
-            // that aligned by starting the next download only after this one finishes.
-            mBuilder.setContentText(getString(R.string.done))
+            // This update therefore refers to the most recently started download, so the title is
+            // set again from this file: a download tapped while another runs starts at once.
+            mBuilder.setContentTitle(new File(filename).getName())
+                    .setContentText(getString(R.string.done))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentIntent(PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             // Indeterminate false with max 0 removes the progress bar from the finished
