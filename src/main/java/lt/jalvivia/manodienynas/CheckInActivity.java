@@ -64,10 +64,12 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
     private PendingIntent mPendingIntent;
     private NfcAdapter mAdapter;
     /**
-     * There is one slot for the request in flight. handlingDone routes every response by whichever
-     * request was started last, so only one request may be outstanding at a time.
+     * The action of the response being handled, and for a child list its group: each request's
+     * RequestHandler sets both just before handlingDone, so overlapping requests each reach their
+     * own parser.
      */
     private RequestedAction mRequestedAction;
+    private long mRequestedGroupId;
     /**
      * Children cached per group id. The cached lists hold the same Child objects as mChildren, so
      * check-in edits survive switching groups. Cached groups are never fetched again.
@@ -234,7 +236,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         params.put("password", Globals.getInstance().password());
         params.put("school_id", String.valueOf(Globals.getInstance().getActiveSchool().getId()));
         params.put("teacher_id", String.valueOf(Globals.getInstance().UserID()));
-        JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
+        JSONResponseHandler jsonHandler = new JSONResponseHandler(new RequestHandler(RequestedAction.GET_GROUPS, 0), true);
         JSONPoster poster = new JSONPoster(jsonHandler);
         poster.post(this, "get_teacher_groups", params, url);
     }
@@ -253,7 +255,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         params.put("group_id", String.valueOf(groupId));
         params.put("school_id", String.valueOf(Globals.getInstance().getActiveSchool().getId()));
         params.put("teacher_id", String.valueOf(Globals.getInstance().UserID()));
-        JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
+        JSONResponseHandler jsonHandler = new JSONResponseHandler(new RequestHandler(RequestedAction.GET_GROUP_LIST, groupId), true);
         JSONPoster poster = new JSONPoster(jsonHandler);
         poster.post(this, "get_attendance_control_list", params, url);
     }
@@ -272,7 +274,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         params.put("group_id", String.valueOf(groupId));
         params.put("cardno", String.valueOf(cardId));
         params.put("school_id", String.valueOf(Globals.getInstance().getActiveSchool().getId()));
-        JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
+        JSONResponseHandler jsonHandler = new JSONResponseHandler(new RequestHandler(RequestedAction.CHECKIN, groupId), true);
         JSONPoster poster = new JSONPoster(jsonHandler);
         poster.post(this, "create_checkin_record", params, url);
     }
@@ -292,9 +294,34 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
         params.put("school_id", schoolId);
         // Absent pupils are sent by global id as strings.
         params.put("pupils_globalids", absents);
-        JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
+        JSONResponseHandler jsonHandler = new JSONResponseHandler(new RequestHandler(RequestedAction.SEND_APSENT, groupId), true);
         JSONPoster poster = new JSONPoster(jsonHandler);
         poster.post(this, "push_n_markbook", params, url);
+    }
+
+    /**
+     * Hands a response to handlingDone with the action (and group) of the request it answers.
+     */
+    private class RequestHandler implements IDiaryActivity {
+        private final RequestedAction mAction;
+        private final long mGroupId;
+
+        RequestHandler(RequestedAction action, long groupId) {
+            mAction = action;
+            mGroupId = groupId;
+        }
+
+        @Override
+        public void handlingDone(Object result) {
+            mRequestedAction = mAction;
+            mRequestedGroupId = mGroupId;
+            CheckInActivity.this.handlingDone(result);
+        }
+
+        @Override
+        public void handlingError(String errorMessage) {
+            CheckInActivity.this.handlingError(errorMessage);
+        }
     }
 
     @Override
@@ -635,6 +662,9 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
 
     class GroupChildrenListParser extends AsyncTask<String, Void, ArrayList<Child>> {
 
+        /** The group whose list this is, taken when the response is handed over. */
+        private final long mGroupId = mRequestedGroupId;
+
         public static final String NAME = "user_name";
         public static final String SURNAME = "user_surname";
         public static final String CHECKIN = "checkin";
@@ -677,16 +707,20 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
 
         @Override
         protected void onPostExecute(ArrayList<Child> result) {
+            // The list is cached under the group it was fetched for, and shown only while that
+            // group is still selected.
+            if (result != null){
+                mGroups.put(mGroupId, result);
+            }
+            if (mSpinnerSelected <= 0 || mGroupsData.get(mSpinnerSelected - 1).getId() != mGroupId){
+                return;
+            }
             // The list is cleared even when parsing fails, so a bad response leaves an empty list.
             // The send button is shown only on success.
             mChildren.clear();
             if (result != null){
                 mSendAbsent.setVisibility(View.VISIBLE);
                 mChildren.addAll(result);
-                if (mSpinnerSelected > 0){
-                    // The list is cached under whatever group is selected when the parse finishes.
-                    mGroups.put(mGroupsData.get(mSpinnerSelected - 1).getId(), result);
-                }
             }
             mChildrenAdapter.notifyDataSetChanged();
         }

@@ -38,8 +38,8 @@ public class DiaryiumActivity extends BannerActivity
         implements DiaryiumNavigationDrawerFragment.OnFragmentInteractionListener, FragmentManager.OnBackStackChangedListener {
     private static final String LOG_TAG = "BANNER_ACTIVITY";
     /**
-     * Extra keys a push intent may carry. They are read in onResume after onNewIntent stores the
-     * intent.
+     * Extra keys a push intent may carry. They are read in onResume after onCreate or onNewIntent
+     * stores the intent.
      */
     public static final String FRAGMENT_TO_SHOW = "fragment_to_show";
     public static final String FROM_PUSH = "from_push";
@@ -76,6 +76,11 @@ public class DiaryiumActivity extends BannerActivity
 
         setAdHolder((LinearLayout) findViewById(R.id.ad_holder));
 
+        // A push tapped while this activity was not running starts it with the push intent (a
+        // recreation brings the same intent back, and is not a new push).
+        if (savedInstanceState == null && getIntent().getBooleanExtra(FROM_PUSH, false))
+            mPushIntent = getIntent();
+
         scheduleDataChecker();
     }
 
@@ -107,6 +112,7 @@ public class DiaryiumActivity extends BannerActivity
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener mSharedPreferensesListener;
+    private SharedPreferences mListenedPreferences;
     private OnSharedPreferencesChangeListener mOnSharedPreferencesChangeListener;
 
     private void setSharedPreferencesListener(SharedPreferences sharedPreferences) {
@@ -126,6 +132,7 @@ public class DiaryiumActivity extends BannerActivity
             }
         };
         sharedPreferences.registerOnSharedPreferenceChangeListener(mSharedPreferensesListener);
+        mListenedPreferences = sharedPreferences;
     }
     /**
      * Static, so a pending push survives recreation of the activity until onResume consumes it.
@@ -146,16 +153,12 @@ public class DiaryiumActivity extends BannerActivity
     protected void onResume() {
         super.onResume();
         if (mPushIntent != null) {
-            // The push names the menu item by title. With no match, onResume returns here:
-            // mPushIntent stays set, and the bubble refresh and listener registration below are
-            // skipped.
+            // The push names the menu item by title. With no match, the push is dropped.
             MainMenuItem item = mNavigationDrawerFragment.getItemByTitle(mPushIntent.getStringExtra(FRAGMENT_TO_SHOW));
-            if (item == null)
-                return;
-            if (mPushIntent.hasExtra(GRADE_DATE))
+            if (item != null && mPushIntent.hasExtra(GRADE_DATE))
                 item.setFragmentJsonedArguments(String.format(Locale.ENGLISH, "{date:%s}", mPushIntent.getStringExtra(GRADE_DATE)));
 
-            if (mPushIntent.hasExtra(MESSAGE_ID)) {
+            if (item != null && mPushIntent.hasExtra(MESSAGE_ID)) {
                 // open the message by its id
                 Bundle bundle = new Bundle();
                 // Opens the message on top of the current content. The back stack entry name
@@ -171,11 +174,8 @@ public class DiaryiumActivity extends BannerActivity
                 // drop by one.
                 updateCounters("activity_messages_inbox_string", -1);
                 mPushIntent = null;
-                // Returning here also skips selectItem, the bubble refresh and the preference
-                // listener registration for this resume.
-                return;
-            }
-            mNavigationDrawerFragment.selectItem(item);
+            } else if (item != null)
+                mNavigationDrawerFragment.selectItem(item);
             mPushIntent = null;
         }
 
@@ -344,9 +344,10 @@ public class DiaryiumActivity extends BannerActivity
         if (mNavigationDrawerFragment.isDrawerOpen())
             mNavigationDrawerFragment.closeDrawer();
 
+        // Unregistered from the preferences it was registered on, which an account switch since
+        // the resume does not change.
         if (mSharedPreferensesListener != null) {
-            SharedPreferences sharedPreferences = getSharedPreferences(UserData.load(this).getUserSpecificPreferencesName(), MODE_PRIVATE);
-            sharedPreferences.unregisterOnSharedPreferenceChangeListener(mSharedPreferensesListener);
+            mListenedPreferences.unregisterOnSharedPreferenceChangeListener(mSharedPreferensesListener);
         }
     }
 

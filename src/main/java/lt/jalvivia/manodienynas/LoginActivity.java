@@ -213,7 +213,9 @@ public class LoginActivity extends MyAppCompatActivity implements IDiaryActivity
      */
 	@Override
 	protected void onStart() {
+		// Sent once: a later start (back from the ad or another screen) does not log in again.
 		if (autoLogin) {
+			autoLogin = false;
 			getChildList();
 		}
 

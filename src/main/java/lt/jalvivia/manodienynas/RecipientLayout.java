@@ -36,7 +36,7 @@ public class RecipientLayout extends LinearLayout
 	
 	public RecipientLayout(final Context context, final AttributeSet attrs)
 	{
-		super(context);
+		super(context, attrs);
 		
 		if (!isInEditMode())
 		{
@@ -47,7 +47,7 @@ public class RecipientLayout extends LinearLayout
 	@SuppressLint("NewApi")
 	public RecipientLayout(final Context context, final AttributeSet attrs, final int defStyle)
 	{
-		super(context);
+		super(context, attrs, defStyle);
 		
 		if (!isInEditMode())
 		{

@@ -105,6 +105,7 @@ public class TrimesterSemesterActivity extends MyAppCompatActivity implements
     private void requestPupilTerm() {
         // Cleared first so that a repeated onResume does not append a second copy of the entities.
         itemsList.clear();
+        adapter.notifyDataSetChanged();
 
         RequestParams params = new RequestParams();
         params.put("username", Globals.getInstance().login());

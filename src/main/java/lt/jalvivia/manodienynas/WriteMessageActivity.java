@@ -144,6 +144,8 @@ public class WriteMessageActivity extends MailWriteActivity implements IDiaryAct
 				int p = messageTextField.getText().length();
 				messageTextField.append("\n\n" + originalMessageHeader.getText().toString() + "\n" + Html.fromHtml(originalMessageText));
 				messageTextField.setSelection(p);
+				// The original is in the body now, so send does not quote it a second time.
+				quote.setChecked(false);
 				originalMessageHolder.setVisibility(View.GONE);
 				manageOriginalBtns.setVisibility(View.GONE);
 			}
@@ -263,6 +265,9 @@ public class WriteMessageActivity extends MailWriteActivity implements IDiaryAct
 					params.put(String.format("files[%d]", c++), new BufferedInputStream(getContentResolver().openInputStream(f.getUri())), name, mime);
 				} catch (FileNotFoundException e) {
 					Log.e(LOG_TAG, e.getMessage());
+					// Not sent without the attachment: the user is told and can remove it.
+					handlingError(getResources().getString(R.string.error));
+					return;
 				}
 			}
 			

@@ -14,11 +14,14 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
 import diaryservice.DiaryState;
 import lt.jalvivia.manodienynas.fragments.DiaryiumNavigationDrawerFragment;
+import lt.jalvivia.manodienynas.utils.DiaryProgressDialog;
 import lt.jalvivia.manodienynas.utils.Globals;
 import lt.jalvivia.manodienynas.utils.LanguageSelector;
 import lt.jalvivia.manodienynas.utils.UserType;
@@ -76,6 +79,22 @@ public class AccountJobsTest extends ServiceTestBase {
                 shadowOf(forgot).getResultIntent());
         assertEquals("petras@example.com", text(login, R.id.edtEmail));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("petras@example.com"));
+    }
+
+    @Test
+    public void backFromForgottenPasswordDoesNotLogInAgain() {
+        getApplication().getSharedPreferences(LoginActivity.PREFS_NAME, 0).edit().putString(LoginActivity.PREFS_USERNAME, "petras@example.com")
+                .putString(LoginActivity.PREFS_PASSWORD, "wrong").putBoolean(LoginActivity.PREFS_CHECK, true).commit();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor(() -> shadowOf(getApplication()).peekNextStartedActivity() != null);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        login.get().findViewById(R.id.forgot_password).performClick();
+        next(ForgotPasswordActivity.class);
+        login.pause().stop();
+        login.restart().start().resume();
+        assertFalse(DiaryProgressDialog.isInTransaction);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import java.util.List;
 import diaryservice.DiaryState;
 import lt.jalvivia.manodienynas.utils.MainMenuBuilder;
 import lt.jalvivia.manodienynas.utils.entities.MainMenuItem;
+import lt.jalvivia.manodienynas.utils.entities.UserData;
 import lt.jalvivia.manodienynas.utils.entities.UserGroup;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -244,6 +246,20 @@ public class MailTest extends ServiceTestBase {
     }
 
     @Test
+    public void forwardWithTheOriginalCopiedInlineSendsItOnce() {
+        openMessage(0).findViewById(R.id.message_forward).performClick();
+        WriteMessageActivity write = next(WriteMessageActivity.class);
+        ((CheckBox) write.findViewById(R.id.quote)).setChecked(true);
+        write.findViewById(R.id.inline).performClick();
+        choose(write, R.id.add_recepient_button, "Teachers", "Tomas Kazlauskas");
+        back(write);
+        shadowOf(write).clickMenuItem(R.id.mail_send);
+        waitFor(write::isFinishing);
+        String text = last().text;
+        assertEquals(text.indexOf("Excursion on Friday"), text.lastIndexOf("Excursion on Friday"));
+    }
+
+    @Test
     public void replyLandsWithTheOriginalSender() {
         DiaryiumActivity act = openMessage(1);
         act.findViewById(R.id.message_reply).performClick();
@@ -343,5 +359,28 @@ public class MailTest extends ServiceTestBase {
         diary.pause().newIntent(new Intent(push).putExtra(DiaryiumActivity.MESSAGE_ID, 4242L)).resume();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Message not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pushNamingNoDrawerItemLeavesTheBubbleFollowingTheCounters() {
+        login("petras@example.com", "Parent2026");
+        ActivityController<DiaryiumActivity> diary = Robolectric.buildActivity(DiaryiumActivity.class).setup();
+        diary.pause().newIntent(new Intent(getApplication(), DiaryiumActivity.class).putExtra(DiaryiumActivity.FROM_PUSH, true)
+                .putExtra(DiaryiumActivity.FRAGMENT_TO_SHOW, "no_such_item")).resume();
+        diary.pause().resume();
+        diary.get().updateCounters(MainMenuBuilder.ACTIVITY_MESSAGES, 3);
+        int total = getApplication().getSharedPreferences(UserData.load(getApplication()).getUserSpecificPreferencesName(), 0)
+                .getInt(MainMenuBuilder.NEW_EVENTS_TOTAL, 0);
+        assertEquals(String.valueOf(total), ((TextView) diary.get().findViewById(R.id.bubble_new)).getText().toString());
+    }
+
+    @Test
+    public void pushTappedWhileTheDiaryIsClosedOpensItsMessage() {
+        login("petras@example.com", "Parent2026");
+        Intent push = new Intent(getApplication(), DiaryiumActivity.class).putExtra(DiaryiumActivity.FROM_PUSH, true)
+                .putExtra(DiaryiumActivity.FRAGMENT_TO_SHOW, MainMenuBuilder.ACTIVITY_MESSAGES)
+                .putExtra(DiaryiumActivity.MESSAGE_ID, server.state().messages.get(0).id);
+        DiaryiumActivity diary = Robolectric.buildActivity(DiaryiumActivity.class, push).setup().get();
+        waitFor(() -> diary.findViewById(R.id.message_layout) != null);
     }
 }

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -130,6 +131,50 @@ public class ServicesTest extends ServiceTestBase {
         waitFor(() -> checkIn.getString(R.string.absents_marked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.state().absences.size());
         assertEquals(3004, server.state().absences.get(0).glid);
+    }
+
+    /** NFC on, and Rasa's check-in screen with her two groups listed. */
+    private static ActivityController<CheckInActivity> checkInScreen() {
+        shadowOf(getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(getApplication())).setEnabled(true);
+        tapDrawer(diary("rasa@example.com", "Teacher2026"), MainMenuBuilder.ACTIVITY_CHECKIN);
+        ActivityController<CheckInActivity> screen = started(CheckInActivity.class);
+        waitFor(() -> ((Spinner) screen.get().findViewById(R.id.groups)).getAdapter().getCount() == 3);
+        return screen;
+    }
+
+    @Test
+    public void cardScannedWhileTheGroupsPupilsLoadLeavesThemListed() throws Exception {
+        ActivityController<CheckInActivity> screen = checkInScreen();
+        synchronized (server.state()) { // the service answers neither request before the scan
+            ((Spinner) screen.get().findViewById(R.id.groups)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            scan(screen, NfcAdapter.getDefaultAdapter(getApplication()), 987654321L);
+        }
+        ListView list = (ListView) screen.get().findViewById(R.id.children_list);
+        waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void pupilsOfAGroupLeftWhileTheyLoadStayWithThatGroup() {
+        CheckInActivity checkIn = checkInScreen().get();
+        Spinner groups = (Spinner) checkIn.findViewById(R.id.groups);
+        ListView list = (ListView) checkIn.findViewById(R.id.children_list);
+        ListAdapter pupils = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        groups.setSelection(2);
+        waitFor(() -> pupils.getCount() == 2);
+        groups.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        groups.setSelection(2);
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals("Rūta Vaitkutė", text(pupils.getView(1, null, list), R.id.label));
+        groups.setSelection(1);
+        waitFor(() -> pupils.getCount() == 2 && text(pupils.getView(0, null, list), R.id.label).equals("Greta Petraitytė"));
+        groups.setSelection(2);
+        waitFor(() -> true);
+        assertEquals("Rūta Vaitkutė", text(pupils.getView(1, null, list), R.id.label));
     }
 
     @Test
