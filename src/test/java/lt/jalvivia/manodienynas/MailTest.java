@@ -369,6 +369,7 @@ public class MailTest extends ServiceTestBase {
                 .putExtra(DiaryiumActivity.FRAGMENT_TO_SHOW, "no_such_item")).resume();
         diary.pause().resume();
         diary.get().updateCounters(MainMenuBuilder.ACTIVITY_MESSAGES, 3);
+        idle();
         int total = getApplication().getSharedPreferences(UserData.load(getApplication()).getUserSpecificPreferencesName(), 0)
                 .getInt(MainMenuBuilder.NEW_EVENTS_TOTAL, 0);
         assertEquals(String.valueOf(total), ((TextView) diary.get().findViewById(R.id.bubble_new)).getText().toString());
