@@ -161,6 +161,17 @@ public class MailTest extends ServiceTestBase {
     }
 
     @Test
+    public void backFromAMessageThenBackLeavesTheSelection() {
+        DiaryiumActivity act = openMessage(0);
+        act.onBackPressed();
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() > 0);
+        row(act, 0, R.id.item_clickable).performLongClick();
+        act.onBackPressed();
+        idle();
+        assertTrue(!act.isFinishing() && act.findViewById(R.id.mbox_recycler_view) != null);
+    }
+
+    @Test
     public void attachmentOpensInAViewerAndAllDownload() throws IOException {
         DiaryiumActivity act = openMessage(0);
         ViewGroup rows = (ViewGroup) act.findViewById(R.id.message_attachments);

@@ -81,14 +81,17 @@ public abstract class DiaryiumActivityFragment extends Fragment implements
     }
 
     /**
-     * Clear listeners.
+     * Hands the listeners to the fragment the container shows now (it may have attached before
+     * this one detaches, or stayed attached beneath it), or clears them when there is none.
      */
     @Override
     public void onDetach() {
         super.onDetach();
         DiaryiumActivity activity = getDiaryiumActivity();
-        activity.setOnActiveAccountChangeListener(null);
-        activity.setFragmentActivityBackPressedListener(null);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(activity.getContentHolder());
+        DiaryiumActivityFragment next = shown instanceof DiaryiumActivityFragment && shown != this ? (DiaryiumActivityFragment) shown : null;
+        activity.setOnActiveAccountChangeListener(next);
+        activity.setFragmentActivityBackPressedListener(next);
     }
 
     /**
