@@ -2,6 +2,7 @@ package lt.jalvivia.manodienynas;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,9 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 
 import diaryservice.DiaryState.Grade;
 import lt.jalvivia.calendardatepicker.CalendarLayout;
@@ -39,8 +42,10 @@ import lt.jalvivia.manodienynas.fragments.SchoolWorksFragment;
 import lt.jalvivia.manodienynas.fragments.TrimestersSemestersFragment;
 import lt.jalvivia.manodienynas.ratio.RatingFragment;
 import lt.jalvivia.manodienynas.utils.LineDatePicker;
+import lt.jalvivia.manodienynas.utils.entities.UserData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +69,41 @@ public class DiaryScreensTest extends ServiceTestBase {
         dayOf(strip, TODAY.minusDays(2)).performClick();
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertTheOnlyMark(list);
+    }
+
+    @Test
+    public void gradeBookShowsATappedDayAskedWithEarlierDays() {
+        onlyMark(TODAY.minusDays(2));
+        GradeBookFragment book = open(login("jonas@example.com", "Pupil2026"), "title_activity_grades", GradeBookFragment.class);
+        LineDatePicker strip = (LineDatePicker) book.getView().findViewById(R.id.date_picker);
+        ExpandableListView list = (ExpandableListView) book.getView().findViewById(R.id.grades_list);
+        waitFor(() -> background(dayOf(strip, TODAY.minusDays(2))) == color(R.color.date_picker_bg_h));
+        // the tapped day's marks and an earlier week's marked days are asked before either answer
+        dayOf(strip, TODAY.minusDays(2)).performClick();
+        book.onPrependListener(TODAY.minusDays(14).toString());
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        assertTheOnlyMark(list);
+    }
+
+    @Test
+    public void openedNewMarkClearsItsDaysAttentionAfterAResume() {
+        String day = TODAY.minusDays(2).toString();
+        onlyMark(TODAY.minusDays(2));
+        ActivityController<DiaryiumActivity> diary = diary("jonas@example.com", "Pupil2026");
+        SharedPreferences prefs = diary.get().getSharedPreferences(UserData.load(diary.get()).getUserSpecificPreferencesName(), 0);
+        prefs.edit().putStringSet(GradeBookFragment.ID_SET, new HashSet<>(Arrays.asList("5505")))
+                .putStringSet(GradeBookFragment.DATE_SET, new HashSet<>(Arrays.asList(day))).commit();
+        GradeBookFragment book = open(diary.get(), "title_activity_grades", GradeBookFragment.class);
+        LineDatePicker strip = (LineDatePicker) book.getView().findViewById(R.id.date_picker);
+        ExpandableListView list = (ExpandableListView) book.getView().findViewById(R.id.grades_list);
+        waitFor(() -> background(dayOf(strip, TODAY.minusDays(2))) == color(R.color.date_picker_bg_h));
+        dayOf(strip, TODAY.minusDays(2)).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        diary.pause().resume();
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue(prefs.getStringSet(GradeBookFragment.ID_SET, null).isEmpty());
+        assertFalse(prefs.getStringSet(GradeBookFragment.DATE_SET, null).contains(day));
     }
 
     @Test

@@ -91,8 +91,8 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
     private ArrayList<GradeBookItem>    mGrades;
 
     /**
-     * There is only one pending action. The response task reads it to choose a parser, so the most
-     * recently issued request decides how the next reply is parsed.
+     * The action of the most recently issued request. Each request's reply handler keeps its own
+     * action, so each reply is parsed by the parser of the request it answers.
      */
     private RequestedAction mRequestedAction;
     private boolean         mRequestGradesDates = true;
@@ -101,8 +101,8 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
     private String          mPickerStartDate;
 
     /**
-     * This counter is shared by all instances. getGroupView increments it each time it binds a
-     * collapsed row whose id is in ID_SET. requestGrades resets it to 0, and a click on a new row
+     * This counter is shared by all instances. getGroupView increments it the first time it binds
+     * a collapsed row whose id is in ID_SET. requestGrades resets it to 0, and a click on a new row
      * decrements it.
      */
     private static int mNewGrades = 0;
@@ -128,7 +128,6 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
 
     public void requestGrades() {
         mRequestedAction = RequestedAction.REQUEST_GRADES;
-        DiaryProgressDialog.show(getString(R.string.progressText), getActivity());
 
         // The list and the new-grade counter are cleared before the reply arrives, so the screen
         // shows nothing until the parse task adds items back.
@@ -143,13 +142,15 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
         SchoolEntity sE = Globals.getInstance().getActiveSchool();
         ChildEntity chE = Globals.getInstance().ActiveChild();
 
-        // The request goes out only when both an active school and an active child exist.
+        // The request, and the progress dialog its reply dismisses, go out only when both an
+        // active school and an active child exist.
         if (sE != null && chE != null) {
+            DiaryProgressDialog.show(getString(R.string.progressText), getActivity());
             params.put("school_id", String.valueOf(sE.getId()));
             params.put("child_id", String.valueOf(chE.getId()));
             params.put("date", mSelectedDate);
 
-            JSONResponseHandler jsonHandler = new JSONResponseHandler(this, false);
+            JSONResponseHandler jsonHandler = new JSONResponseHandler(new ReplyHandler(mRequestedAction), false);
             JSONPoster poster = new JSONPoster(jsonHandler);
 
             poster.post(getActivity(), "get_child_grades", params,
@@ -179,7 +180,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
                 mPickerStartDate = rangeStart;
             }
 
-            JSONResponseHandler jsonHandler = new JSONResponseHandler(this, false);
+            JSONResponseHandler jsonHandler = new JSONResponseHandler(new ReplyHandler(mRequestedAction), false);
             JSONPoster poster = new JSONPoster(jsonHandler);
 
             poster.post(getActivity(), "get_gradebook_dates_in_range", params,
@@ -348,7 +349,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
     public void handlingDone(Object o) {
         // The raw response is parsed off the UI thread. Its result is then dispatched by
         // mRequestedAction.
-        new SRParseInBackground().execute(o.toString());
+        new SRParseInBackground(mRequestedAction).execute(o.toString());
     }
 
 
@@ -359,7 +360,35 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
     }
 
 
+    /**
+     * Hands a reply on with the action of the request it answers.
+     */
+    private class ReplyHandler implements IDiaryActivity {
+        private final RequestedAction mAction;
+
+        ReplyHandler(RequestedAction action) {
+            mAction = action;
+        }
+
+        @Override
+        public void handlingDone(Object o) {
+            new SRParseInBackground(mAction).execute(o.toString());
+        }
+
+        @Override
+        public void handlingError(String error) {
+            GradeBookFragment.this.handlingError(error);
+        }
+    }
+
+
     private class SRParseInBackground extends AsyncTask<String, Void, SimpleResponse> {
+        private final RequestedAction mAction;
+
+        SRParseInBackground(RequestedAction action) {
+            mAction = action;
+        }
+
         @Override
         protected SimpleResponse doInBackground(String... strings) {
             return strings.length == 0 ? null : SimpleResponseJSONParser.parse(strings[0]);
@@ -378,7 +407,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
             } else if (simpleResponse.getStatus() != 200) {
                 GradeBookFragment.this.handlingError(simpleResponse.getMessage());
             } else {
-                switch (mRequestedAction) {
+                switch (mAction) {
                     case REQUEST_GRADEBOOK_DATES:
                         new GradbookDatesParserTask().execute(new String[]{simpleResponse.getData()});
                         break;
@@ -914,8 +943,8 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
             }
 
             // New-grade colouring is recomputed only while the group is collapsed. An expanded row
-            // keeps the subject colour it already had. Each matching bind marks the item new and
-            // raises mNewGrades.
+            // keeps the subject colour it already had. The first matching bind of an item marks it
+            // new and raises mNewGrades.
             if (!isExpanded && Build.VERSION.SDK_INT >= 11) {
                 Set<String> idSet = mContext.getSharedPreferences(
                         UserData.load(mContext).getUserSpecificPreferencesName(),
@@ -923,8 +952,8 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
 
                 if (idSet != null && idSet.contains(item.getGradeItem().getId())) {
                     holder.subject.setTextColor(ContextCompat.getColor(mContext, R.color.red));
+                    if (!item.isNewItem()) mNewGrades++;
                     item.setIsNewItem(true);
-                    mNewGrades++;
                 } else {
                     holder.subject.setTextColor(ContextCompat.getColor(mContext, R.color.black));
                 }
