@@ -141,6 +141,16 @@ public class DiaryScreensTest extends ServiceTestBase {
     }
 
     @Test
+    public void remarksWithNoneTakeATapOnTheirLabel() {
+        server.state().remarks.clear();
+        RemarksFragment remarks = open(login("jonas@example.com", "Pupil2026"), "title_activity_remarks", RemarksFragment.class);
+        ListView list = (ListView) remarks.getView().findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.empty_label).getVisibility() == View.VISIBLE);
+        shadowOf(list).performItemClick(0);
+        assertEquals(null, shadowOf(getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void scheduleShowsTheLessonsOfEachWeekday() {
         ScheduleFragment schedule = open(login("jonas@example.com", "Pupil2026"), "title_activity_schedule", ScheduleFragment.class);
         ExpandableListView days = (ExpandableListView) schedule.getView().findViewById(R.id.expandable_list);
@@ -238,6 +248,19 @@ public class DiaryScreensTest extends ServiceTestBase {
         assertEquals(year.getString(R.string.exp_list_yearly_child_yearly_text), text(physics, R.id.label1));
         assertEquals("5", text(physics, R.id.grade2));
         assertEquals(View.GONE, physics.findViewById(R.id.layout3).getVisibility());
+    }
+
+    @Test
+    public void termListShorterOnScreenOpensTheTappedTerm() {
+        ActivityController<DiaryiumActivity> diary = diary("petras@example.com", "Parent2026");
+        ListView terms = (ListView) open(diary.get(), "title_activity_trimesters_semesters", TrimestersSemestersFragment.class)
+                .getView().findViewById(R.id.list);
+        waitFor(() -> terms.getChildCount() == 4);
+        // only the first rows fit: the list is as tall as two rows
+        terms.layout(0, 0, terms.getWidth(), terms.getChildAt(1).getBottom());
+        waitFor(() -> terms.getChildCount() < 4);
+        shadowOf(terms).performItemClick(terms.getChildCount() - 1);
+        assertEquals(terms.getChildCount() - 1, shadowOf(getApplication()).getNextStartedActivity().getIntExtra("term", -1));
     }
 
     @Test

@@ -105,6 +105,10 @@ public class RemarksFragment extends DiaryiumActivityFragment implements IDiaryA
         mRemarksList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The loader or "no data" row holds no remark.
+                if (position >= mRemarks.size())
+                    return;
+
                 // paimame pastabą iš postiono
                 final Remark r = (Remark) parent.getItemAtPosition(position);
 

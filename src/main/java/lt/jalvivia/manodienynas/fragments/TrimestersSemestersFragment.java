@@ -42,7 +42,7 @@ public class TrimestersSemestersFragment extends DiaryiumActivityFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the last item stands for the final term
-                position = (position == parent.getChildCount() - 1) ? 3 : position;
+                position = (position == parent.getCount() - 1) ? 3 : position;
 
                 // The "term" extra is the tapped index, except that the final entry is always sent
                 // as 3.
