@@ -611,15 +611,15 @@ public class DiaryiumNavigationDrawerFragment extends Fragment {
                 h.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The old highlight is cleared only when the tapped item is rememberable,
-                        // yet mSelectedItemView is reassigned either way, matching selectItem,
-                        // which leaves mSelectedPosition unchanged for such items.
+                        // The old highlight is cleared, and mSelectedItemView reassigned, only
+                        // when the tapped item is rememberable, matching selectItem, which leaves
+                        // mSelectedPosition unchanged for other items.
                         if ((mSelectedItemView != null) && (item.isRememberPosition())) {
                             mSelectedItemView.selector.setBackgroundColor(
                                     ContextCompat.getColor(mContext, android.R.color.transparent));
                         }
-                        mSelectedItemView = h;
                         if (item.isRememberPosition()) {
+                            mSelectedItemView = h;
                             h.selector.setBackgroundColor(
                                     ContextCompat.getColor(mContext, R.color.drawer_selector));
                         }
@@ -672,6 +672,8 @@ public class DiaryiumNavigationDrawerFragment extends Fragment {
                 Drawable d = item.getIconDrawable(mContext);
                 if (d != null) {
                     h.icon.setImageDrawable(d);
+                } else {
+                    h.icon.setImageDrawable(null);
                 }
                 h.plusIcon.setVisibility(item.isPlus() ? View.VISIBLE : View.GONE);
                 // Plus items never show the expand arrow, even when they have sub-items.
@@ -715,6 +717,7 @@ public class DiaryiumNavigationDrawerFragment extends Fragment {
                         }
                     });
 
+                    h.sub.clearOnScrollListeners();
                     h.sub.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         private boolean setupDone = false;
 

@@ -191,6 +191,7 @@ public class GradesDatePickerFragment extends DiaryiumActivityFragment implement
     public void onMonthChanged(Calendar calendar) {
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
+        mHighlighted.clear();
         requestHighlightedDays(month + 1);
         fixNavi(month);
 

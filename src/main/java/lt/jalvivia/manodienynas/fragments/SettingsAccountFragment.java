@@ -150,7 +150,7 @@ public class SettingsAccountFragment extends Fragment implements IDiaryActivity 
         final String cp = currentPassword.getText().toString();
         final String np = newPassword.getText().toString();
         final String rp = repeatNewPassword.getText().toString();
-        final boolean enabled = cp != null && np != null && rp != null;
+        final boolean enabled = !cp.isEmpty() && !np.isEmpty() && !rp.isEmpty();
         updatePassword.setEnabled(enabled);
       }
     };

@@ -308,12 +308,12 @@ public class SettingsFragment extends DiaryiumActivityFragment
     }
 
     private void remindParents() {
-        // With exactly one parent, that parent is reminded at once by global id, with no dialog.
+        // With exactly one parent, that parent is reminded at once by email, with no dialog.
         // Otherwise a dialog keyed by email lists full names, and parents sharing an email
         // collapse into one entry.
         if (parentsList.size() == 1) {
             ArrayList<String> parents = new ArrayList<>();
-            parents.add(String.valueOf(parentsList.get(0).getGlobalId()));
+            parents.add(parentsList.get(0).getEmail());
 
             requestParentRemind(parents);
         } else {

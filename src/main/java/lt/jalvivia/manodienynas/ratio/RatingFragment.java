@@ -288,7 +288,7 @@ public class RatingFragment extends DiaryiumActivityFragment implements IDiaryAc
     public class ExpAdapter extends BaseExpandableListAdapter {
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return mRatioRecords.get(groupPosition);
+            return mRatioRecords.get(groupPosition).getData().get(childPosition);
         }
 
         @Override
