@@ -112,7 +112,7 @@ public class ServicesTest extends ServiceTestBase {
         CheckInActivity checkIn = screen.get();
         Spinner groups = (Spinner) checkIn.findViewById(R.id.groups);
         waitFor(() -> groups.getAdapter().getCount() == 3);
-        groups.setSelection(1);
+        groups.setSelection(1, false);
         ListView list = (ListView) checkIn.findViewById(R.id.children_list);
         ListAdapter pupils = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         waitFor(() -> pupils.getCount() == 2);
@@ -148,7 +148,7 @@ public class ServicesTest extends ServiceTestBase {
     public void cardScannedWhileTheGroupsPupilsLoadLeavesThemListed() throws Exception {
         ActivityController<CheckInActivity> screen = checkInScreen();
         synchronized (server.state()) { // the service answers neither request before the scan
-            ((Spinner) screen.get().findViewById(R.id.groups)).setSelection(1);
+            ((Spinner) screen.get().findViewById(R.id.groups)).setSelection(1, false);
             shadowOf(Looper.getMainLooper()).idle();
             scan(screen, NfcAdapter.getDefaultAdapter(getApplication()), 987654321L);
         }
@@ -162,17 +162,17 @@ public class ServicesTest extends ServiceTestBase {
         Spinner groups = (Spinner) checkIn.findViewById(R.id.groups);
         ListView list = (ListView) checkIn.findViewById(R.id.children_list);
         ListAdapter pupils = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        groups.setSelection(2);
+        groups.setSelection(2, false);
         waitFor(() -> pupils.getCount() == 2);
-        groups.setSelection(1);
+        groups.setSelection(1, false);
         shadowOf(Looper.getMainLooper()).idle();
-        groups.setSelection(2);
+        groups.setSelection(2, false);
         long until = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > until);
         assertEquals("Rūta Vaitkutė", text(pupils.getView(1, null, list), R.id.label));
-        groups.setSelection(1);
+        groups.setSelection(1, false);
         waitFor(() -> pupils.getCount() == 2 && text(pupils.getView(0, null, list), R.id.label).equals("Greta Petraitytė"));
-        groups.setSelection(2);
+        groups.setSelection(2, false);
         waitFor(() -> true);
         assertEquals("Rūta Vaitkutė", text(pupils.getView(1, null, list), R.id.label));
     }
