@@ -87,7 +87,7 @@ public class AccountJobsTest extends ServiceTestBase {
         login.findViewById(R.id.forgot_password).performClick();
         ForgotPasswordActivity forgot = next(ForgotPasswordActivity.class);
         ((EditText) forgot.findViewById(R.id.email)).setText("petras@example.com");
-        LoginTest.withoutService(() -> {
+        withoutService(() -> {
             forgot.findViewById(R.id.send_btn).performClick();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         });

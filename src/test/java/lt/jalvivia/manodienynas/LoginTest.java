@@ -3,7 +3,6 @@ package lt.jalvivia.manodienynas;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import diaryservice.DiaryServer;
 import lt.jalvivia.manodienynas.utils.Globals;
 import lt.jalvivia.manodienynas.utils.UserType;
 
@@ -49,16 +48,6 @@ public class LoginTest extends ServiceTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(getApplication()).getNextStartedActivity());
-    }
-
-    /** Stops the service for the given steps, then starts it again at the same address. */
-    static void withoutService(Runnable steps) throws Exception {
-        server.stop();
-        try {
-            steps.run();
-        } finally {
-            server = DiaryServer.start(Integer.getInteger("diary.port", 0));
-        }
     }
 
     @Test

@@ -96,8 +96,8 @@ public class MailTest extends ServiceTestBase {
         idle();
     }
 
-    /** Eight more inbox threads for Petras, so the inbox holds more than one page. */
-    private static void addNotes() {
+    /** Petras's inbox with eight more threads, so it holds more than one page; its first page shown. */
+    private static DiaryiumActivity fullInbox() {
         for (int i = 0; i < 8; i++) {
             DiaryState.Message m = new DiaryState.Message();
             m.id = 9100 + i;
@@ -108,6 +108,10 @@ public class MailTest extends ServiceTestBase {
             m.created = "2026-10-1" + i + " 10:00:00";
             server.state().messages.add(m);
         }
+        DiaryiumActivity act = login("petras@example.com", "Parent2026");
+        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
+        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        return act;
     }
 
     /** Petras opens the inbox and the message at this row. */
@@ -169,10 +173,7 @@ public class MailTest extends ServiceTestBase {
 
     @Test
     public void parentPagesOpensStarsAndDeletesMail() {
-        addNotes();
-        DiaryiumActivity act = login("petras@example.com", "Parent2026");
-        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
-        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        DiaryiumActivity act = fullInbox();
         box(act).scrollBy(0, 100000);
         waitFor(() -> box(act).getAdapter().getItemCount() == 11);
 
@@ -199,10 +200,7 @@ public class MailTest extends ServiceTestBase {
 
     @Test
     public void starTappedWhileTheNextPageLoadsKeepsThatPage() {
-        addNotes();
-        DiaryiumActivity act = login("petras@example.com", "Parent2026");
-        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
-        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        DiaryiumActivity act = fullInbox();
         box(act).scrollBy(0, 100000);
         box(act).findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.importance).performClick();
         waitFor(() -> box(act).getAdapter().getItemCount() == 11);
@@ -223,10 +221,7 @@ public class MailTest extends ServiceTestBase {
 
     @Test
     public void mailboxScrollsWhileASwipedRowIsDeleted() throws Exception {
-        addNotes();
-        DiaryiumActivity act = login("petras@example.com", "Parent2026");
-        openMail(act, MainMenuBuilder.ACTIVITY_MESSAGES);
-        waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 10);
+        DiaryiumActivity act = fullInbox();
         swipe(act, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         box(act).scrollBy(0, 1000);

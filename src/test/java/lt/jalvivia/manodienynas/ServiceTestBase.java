@@ -99,6 +99,16 @@ public abstract class ServiceTestBase {
         button.performClick();
     }
 
+    /** Stops the service for the given steps, then starts it again at the same address. */
+    protected static void withoutService(Runnable steps) throws Exception {
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server = DiaryServer.start(Integer.getInteger("diary.port", 0));
+        }
+    }
+
     /** From the app's start to the diary screen of this account. */
     protected static DiaryiumActivity login(String email, String password) {
         typeLogin(launch(), email, password);
