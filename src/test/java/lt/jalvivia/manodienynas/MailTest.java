@@ -214,6 +214,8 @@ public class MailTest extends ServiceTestBase {
         waitFor(() -> box(act) != null && box(act).getAdapter().getItemCount() == 3);
         swipe(act, 0);
         swipe(act, 0);
+        // the first row's delete, sent as the second snackbar replaces its own, and the reload after it
+        waitFor(() -> server.state().message(9001).deletedBy.contains(1001L) && box(act).getAdapter().getItemCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> server.state().message(9003).deletedBy.contains(1001L) && box(act).getAdapter().getItemCount() == 1);
         assertTrue(server.state().message(9001).deletedBy.contains(1001L));
