@@ -148,8 +148,7 @@ public class AdsLayout extends LinearLayout {
 
         @Override
         protected void onPostExecute(String result) {
-            String resString = result;
-            Log.d(LOG_TAG, "result: " + resString);
+            Log.d(LOG_TAG, "result: " + result);
 
             String header = "<html> <header><meta name=\"viewport\" ";
             if (Build.VERSION.SDK_INT < 19) {
@@ -158,9 +157,9 @@ public class AdsLayout extends LinearLayout {
                 header += " content=\"width=device-width\">";
             }
             header += "</header>";
-            final String data = header + "<body>" + resString + "</body></html>";
+            final String data = header + "<body>" + result + "</body></html>";
             boolean res = false;
-            if (!isCancelled() && resString != null && resString.length() > 0) {
+            if (!isCancelled() && result != null && result.length() > 0) {
                 webView.loadDataWithBaseURL(adRequest.getUrl(), data, "text/html", "UTF-8", null);
                 res = true;
             }
