@@ -151,7 +151,7 @@ public class AdsLayout extends LinearLayout {
             Log.d(LOG_TAG, "result: " + result);
 
             String header = "<html> <header><meta name=\"viewport\" ";
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 header += " content=\"width=initial-scale=1.0, width=device-width\">";
             } else {
                 header += " content=\"width=device-width\">";
