@@ -1053,7 +1053,7 @@ class DiaryActions {
         if (!u.roles.contains(4) || own == null || own != num(r, "teacher_id")) throw new Fail(403, "Not a teacher of this school");
     }
 
-    private Attendance today(long group, long glid) {
+    private Attendance attendanceToday(long group, long glid) {
         for (Attendance a : st.attendance) if (a.groupId == group && a.glid == glid && a.date.equals(st.today().toString())) return a;
         return null;
     }
@@ -1073,7 +1073,7 @@ class DiaryActions {
         List<Object> out = new ArrayList<>();
         for (long id : g.pupils) {
             Pupil p = st.pupil(id);
-            Attendance a = today(g.id, p.glid);
+            Attendance a = attendanceToday(g.id, p.glid);
             out.add(map("user_name", p.name, "user_surname", p.surname, "globalid", p.glid, "cardno", p.cardNo,
                     "checkin", a == null ? null : a.checkin, "checkout", a == null ? null : a.checkout));
         }
@@ -1088,7 +1088,7 @@ class DiaryActions {
         for (long id : g.pupils) if (st.pupil(id).cardNo == card) p = st.pupil(id);
         if (p == null) throw new Fail(404, "Unknown card");
         String time = st.now();
-        Attendance a = today(g.id, p.glid);
+        Attendance a = attendanceToday(g.id, p.glid);
         if (a == null) {
             a = new Attendance();
             a.groupId = g.id;
