@@ -93,7 +93,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
             finish();
         } else {
             // Below API level 10 mAdapter stays null, so the next check closes the activity.
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mAdapter = NfcAdapter.getDefaultAdapter(this);
             }
             if (mAdapter == null) {
@@ -164,7 +164,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             // With null filters and tech lists, every tag is delivered as ACTION_TAG_DISCOVERED,
             // which is the only action resolveIntent handles. Enabling here must be paired with
             // the disable in onPause.
@@ -175,7 +175,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             mAdapter.disableForegroundDispatch(this);
         }
     }
@@ -183,7 +183,7 @@ public class CheckInActivity extends MyAppCompatActivity implements IDiaryActivi
     @SuppressLint("NewApi")
     private void resolveIntent(Intent intent) {
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 String act = intent.getAction();
                 if (act.equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
                     Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -91,7 +91,7 @@ public class RemarkActivity extends MyAppCompatActivity implements IDiaryActivit
 			
 			// String sets in SharedPreferences need API level 11; below it, the unread counters
 			// are left untouched.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				refreshCounters(fid);
 			}

@@ -230,7 +230,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
                 Context.MODE_PRIVATE);
         // Before API 11 per-grade ids cannot be stored as string sets. Opening the screen
         // therefore zeroes the grades count and lowers the global total by one, never below 0.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             int gcnt = preferences.getInt("new_events_total", 0);
             if (gcnt > 0) gcnt--;
             preferences.edit().putInt("title_activity_grades", 0)
@@ -276,7 +276,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
                 // live in per-user preferences, which is the store the broadcast and the activity
                 // listener also read. String sets need API 11, so older devices skip this
                 // bookkeeping.
-                if (item.isNewItem() && Build.VERSION.SDK_INT >= 11) {
+                if (item.isNewItem() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     item.setIsNewItem(false);
                     mNewGrades--;
                     SharedPreferences preferences = getActivity().getSharedPreferences(
@@ -323,7 +323,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
 
         // Dates that still have unopened grades are read from DATE_SET. A null set is passed
         // through when none is stored.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mDatePicker.setDatesWithAttention(getActivity()
                     .getSharedPreferences(UserData.load(getActivity()).getUserSpecificPreferencesName(),
                             Context.MODE_PRIVATE)
@@ -555,7 +555,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
     @Override
     public void onSharedPreferencesChange(SharedPreferences preferences, String key) {
         // Only a change to the grades counter key refreshes the attention dates on the picker.
-        if (Build.VERSION.SDK_INT >= 11 && key.equals("title_activity_grades") && mDatePicker != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && key.equals("title_activity_grades") && mDatePicker != null) {
             mDatePicker.setDatesWithAttention(
                     preferences.getStringSet(DATE_SET, null));
         }
@@ -945,7 +945,7 @@ public class GradeBookFragment  extends DiaryiumActivityFragment
             // New-grade colouring is recomputed only while the group is collapsed. An expanded row
             // keeps the subject colour it already had. The first matching bind of an item marks it
             // new and raises mNewGrades.
-            if (!isExpanded && Build.VERSION.SDK_INT >= 11) {
+            if (!isExpanded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Set<String> idSet = mContext.getSharedPreferences(
                         UserData.load(mContext).getUserSpecificPreferencesName(),
                         Context.MODE_PRIVATE).getStringSet(ID_SET, null);
