@@ -1,6 +1,7 @@
 package lt.jalvivia.manodienynas;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -96,7 +97,7 @@ public class AccountJobsTest extends ServiceTestBase {
 
     @Test
     public void backFromForgottenPasswordDoesNotLogInAgain() {
-        getApplication().getSharedPreferences(LoginActivity.PREFS_NAME, 0).edit().putString(LoginActivity.PREFS_USERNAME, "petras@example.com")
+        getApplication().getSharedPreferences(LoginActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(LoginActivity.PREFS_USERNAME, "petras@example.com")
                 .putString(LoginActivity.PREFS_PASSWORD, "wrong").putBoolean(LoginActivity.PREFS_CHECK, true).commit();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor(() -> shadowOf(getApplication()).peekNextStartedActivity() != null);

@@ -1,6 +1,7 @@
 package lt.jalvivia.manodienynas;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -90,7 +91,7 @@ public class DiaryScreensTest extends ServiceTestBase {
         String day = TODAY.minusDays(2).toString();
         onlyMark(TODAY.minusDays(2));
         ActivityController<DiaryiumActivity> diary = diary("jonas@example.com", "Pupil2026");
-        SharedPreferences prefs = diary.get().getSharedPreferences(UserData.load(diary.get()).getUserSpecificPreferencesName(), 0);
+        SharedPreferences prefs = diary.get().getSharedPreferences(UserData.load(diary.get()).getUserSpecificPreferencesName(), Context.MODE_PRIVATE);
         prefs.edit().putStringSet(GradeBookFragment.ID_SET, new HashSet<>(Arrays.asList("5505")))
                 .putStringSet(GradeBookFragment.DATE_SET, new HashSet<>(Arrays.asList(day))).commit();
         GradeBookFragment book = open(diary.get(), "title_activity_grades", GradeBookFragment.class);

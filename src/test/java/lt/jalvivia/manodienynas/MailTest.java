@@ -507,7 +507,7 @@ public class MailTest extends ServiceTestBase {
         diary.pause().resume();
         diary.get().updateCounters(MainMenuBuilder.ACTIVITY_MESSAGES, 3);
         idle();
-        int total = getApplication().getSharedPreferences(UserData.load(getApplication()).getUserSpecificPreferencesName(), 0)
+        int total = getApplication().getSharedPreferences(UserData.load(getApplication()).getUserSpecificPreferencesName(), Context.MODE_PRIVATE)
                 .getInt(MainMenuBuilder.NEW_EVENTS_TOTAL, 0);
         assertEquals(String.valueOf(total), ((TextView) diary.get().findViewById(R.id.bubble_new)).getText().toString());
     }

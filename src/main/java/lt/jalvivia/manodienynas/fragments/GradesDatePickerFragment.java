@@ -1,5 +1,6 @@
 package lt.jalvivia.manodienynas.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class GradesDatePickerFragment extends DiaryiumActivityFragment implement
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(getString(R.string.title_activity_grades));
-        mPreferences = getActivity().getSharedPreferences(getClass().getName(), 0);
+        mPreferences = getActivity().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
 
         mCalendarLayout = new CalendarLayout(getActivity());
         mCalendarLayout.setCalendarHighlightedColor(getResources().getColor(R.color.light_green_dark));

@@ -65,7 +65,7 @@ public class MainMenuBuilder {
             mInstance = new MainMenuBuilder(context);
             mInstance.fillUpMenu();
         }
-        forceReload = context.getSharedPreferences(UserData.load(context).getUserSpecificPreferencesName(), 0).getBoolean("force_reload", false);
+        forceReload = context.getSharedPreferences(UserData.load(context).getUserSpecificPreferencesName(), Context.MODE_PRIVATE).getBoolean("force_reload", false);
         if (forceReload) {
             // Clear before refilling, because fillUpMenu only appends and would otherwise
             // duplicate every item.

@@ -49,7 +49,7 @@ public class NewGradesPushHelper extends NewPushHelper {
         mGrades = ResponseParser.parse(response);
 
         if (mGrades != null) {
-            SharedPreferences preferences        = mContext.getSharedPreferences(UserData.load(mContext).getUserSpecificPreferencesName(), 0);
+            SharedPreferences preferences        = mContext.getSharedPreferences(UserData.load(mContext).getUserSpecificPreferencesName(), Context.MODE_PRIVATE);
             int               newGrades          = preferences.getInt(MainMenuBuilder.ACTIVITY_GRADES, 0);
             int               total              = preferences.getInt(MainMenuBuilder.NEW_EVENTS_TOTAL, 0);
             // Swaps the old grades count in the running total for the new one. Example: total 10,

@@ -70,7 +70,7 @@ public class NewMessagesPushHelper extends NewPushHelper {
             mNotification.setTitle(title);
             mNotification.setMessage(message);
 
-            SharedPreferences preferences        = mContext.getSharedPreferences(UserData.load(mContext).getUserSpecificPreferencesName(), 0);
+            SharedPreferences preferences        = mContext.getSharedPreferences(UserData.load(mContext).getUserSpecificPreferencesName(), Context.MODE_PRIVATE);
             int               total              = preferences.getInt(MainMenuBuilder.NEW_EVENTS_TOTAL, 0);
             int               mails              = preferences.getInt(MainMenuBuilder.ACTIVITY_MESSAGES, 0);
             // The server total replaces the stored mail count, which can differ from the number of
