@@ -95,7 +95,7 @@ public class DiaryiumActivity extends BannerActivity
         // A fixed request code with FLAG_UPDATE_CURRENT yields the same PendingIntent on each
         // call, so every onCreate replaces the existing alarm instead of adding another. The first
         // check fires at once, then roughly hourly, waking the device.
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 2100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, DataCheckerAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR, pIntent); //every hour

@@ -19,6 +19,7 @@ import java.util.List;
 
 import lt.jalvivia.manodienynas.utils.Globals;
 import lt.jalvivia.manodienynas.utils.IDiaryActivity;
+import lt.jalvivia.manodienynas.utils.entities.ClassEntity;
 import lt.jalvivia.manodienynas.utils.entities.TrimesterSemesterEntity;
 import lt.jalvivia.manodienynas.utils.fragment_dialogs.DiaryDialog;
 import lt.jalvivia.manodienynas.utils.parser.TrimesterSemesterParser;
@@ -64,16 +65,16 @@ public class TrimesterSemesterActivity extends MyAppCompatActivity implements
         int type = Globals.getInstance().ActiveChild().getSchoolClass().TypeID();
 
         // Semester classes have no third term, so a TERM_3 request is closed instead of shown.
-        if (current_term == TERM_3 && type == 2) {
+        if (current_term == TERM_3 && type == ClassEntity.SEMESTERS_TYPE) {
             finish();
             return;
         }
 
         String terms[] = new String[0];
-        if (type == 1) {
+        if (type == ClassEntity.TRIMESTERS_TYPE) {
             terms = getResources()
                     .getStringArray(R.array.trimesters);
-        } else if (type == 2) {
+        } else if (type == ClassEntity.SEMESTERS_TYPE) {
             terms = getResources()
                     .getStringArray(R.array.semesters);
         }

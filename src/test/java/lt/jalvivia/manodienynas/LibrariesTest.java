@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class LibrariesTest extends ServiceTestBase {
     public void datePickerReturnsThePickedDayButNotAPaddingDay() {
         CalendarDatePickerActivity picker = Robolectric.buildActivity(CalendarDatePickerActivity.class).setup().get();
         CalendarLayout calendar = (CalendarLayout) ((ViewGroup) picker.findViewById(R.id.calendar_holder)).getChildAt(0);
-        calendar.setCalendarDate(2026, 8, 1);
+        calendar.setCalendarDate(2026, Calendar.SEPTEMBER, 1);
         GridView grid = calendar.getGrid();
         // September 2026 starts on a Tuesday: the first cell is 31 August
         assertEquals("2026-08-31", grid.getAdapter().getItem(0).toString());

@@ -90,11 +90,11 @@ public class ControllWorksFragment extends DiaryiumActivityFragment implements V
         if (resultCode == Activity.RESULT_OK) {
             Day date = data.getParcelableExtra("selectedDate");
             switch (requestCode) {
-                case 1:
+                case DATE_FROM_REQUEST:
                     mDateFromButton.setText(date.toString());
                     mReloadLessons = false;
                     break;
-                case 2:
+                case DATE_TO_REQUEST:
                     mDateToButton.setText(date.toString());
                     mReloadLessons = false;
                     break;

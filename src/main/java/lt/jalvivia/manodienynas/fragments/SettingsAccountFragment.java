@@ -165,7 +165,7 @@ public class SettingsAccountFragment extends Fragment implements IDiaryActivity 
         // characters, and both new entries are equal.
         if (!currentPassword.getText().toString().equals(Globals.getInstance().password())) {
           currentPassword.setError(getResources().getString(R.string.wrong_current_password));
-        } else if (newPassword.getText().length() < 8) {
+        } else if (newPassword.getText().length() < Globals.MIN_PASSWORD_LENGTH) {
           newPassword.setError(getResources().getString(R.string.entered_password_too_short));
         }  else if (!repeatNewPassword.getText().toString().equals(newPassword.getText().toString())) {
           repeatNewPassword.setError(getResources().getString(R.string.entered_passwords_do_not_match));

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import lt.jalvivia.manodienynas.R;
 import lt.jalvivia.manodienynas.TrimesterSemesterActivity;
 import lt.jalvivia.manodienynas.utils.Globals;
+import lt.jalvivia.manodienynas.utils.entities.ClassEntity;
 
 /**
  * Lists the terms of the active child's class and opens TrimesterSemesterActivity for the term
@@ -42,10 +43,10 @@ public class TrimestersSemestersFragment extends DiaryiumActivityFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the last item stands for the final term
-                position = (position == parent.getCount() - 1) ? 3 : position;
+                position = (position == parent.getCount() - 1) ? TrimesterSemesterActivity.FINAL : position;
 
                 // The "term" extra is the tapped index, except that the final entry is always sent
-                // as 3.
+                // as FINAL.
                 Intent intent = new Intent(getActivity(), TrimesterSemesterActivity.class);
                 intent.putExtra("term", position);
 
@@ -84,9 +85,9 @@ public class TrimestersSemestersFragment extends DiaryiumActivityFragment {
         String[] s = new String[0];
         int type = Globals.getInstance().ActiveChild().getSchoolClass().TypeID();
 
-        if (type == 1) {
+        if (type == ClassEntity.TRIMESTERS_TYPE) {
             s = getResources().getStringArray(R.array.trimesters);
-        } else if (type == 2) {
+        } else if (type == ClassEntity.SEMESTERS_TYPE) {
             s = getResources().getStringArray(R.array.semesters);
         }
 

@@ -119,8 +119,7 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
         files = new HashMap<>();
         mDownloadQueue = new ArrayList<>();
 
-        // 8 is View.GONE; onDestroy restores 0, View.VISIBLE.
-        getDiaryiumActivity().setToolbarShadowVisibility(8);
+        getDiaryiumActivity().setToolbarShadowVisibility(View.GONE);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class ViewMessageFragment extends DiaryiumActivityFragment implements IDi
         // Runs before super.onDestroy so the cached attachment copies are removed while the
         // fragment still holds their paths.
         deleteTempFiles();
-        getDiaryiumActivity().setToolbarShadowVisibility(0);
+        getDiaryiumActivity().setToolbarShadowVisibility(View.VISIBLE);
         super.onDestroy();
     }
 

@@ -29,6 +29,7 @@ import lt.jalvivia.manodienynas.R;
 import lt.jalvivia.manodienynas.fragments.DiaryiumActivityFragment;
 import lt.jalvivia.manodienynas.utils.DiaryProgressDialog;
 import lt.jalvivia.manodienynas.utils.Globals;
+import lt.jalvivia.manodienynas.utils.entities.ClassEntity;
 import lt.jalvivia.manodienynas.utils.IDiaryActivity;
 import lt.jalvivia.manodienynas.utils.Notification;
 import lt.jalvivia.manodienynas.utils.asyncHttp.JSONPoster;
@@ -263,9 +264,9 @@ public class RatingFragment extends DiaryiumActivityFragment implements IDiaryAc
         // spinner empty.
         int type = Globals.getInstance().ActiveChild().getSchoolClass().TypeID();
         String[] terms = new String[]{};
-        if (type == 1) {
+        if (type == ClassEntity.TRIMESTERS_TYPE) {
             terms = getResources().getStringArray(R.array.trimesters);
-        } else if (type == 2) {
+        } else if (type == ClassEntity.SEMESTERS_TYPE) {
             terms = getResources().getStringArray(R.array.semesters);
         }
         ArrayAdapter<String> termsAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, terms);
