@@ -36,7 +36,6 @@ import lt.jalvivia.manodienynas.utils.PromptDialogListener;
 import lt.jalvivia.manodienynas.utils.UserType;
 import lt.jalvivia.manodienynas.utils.asyncHttp.JSONPoster;
 import lt.jalvivia.manodienynas.utils.asyncHttp.JSONResponseHandler;
-import lt.jalvivia.manodienynas.utils.entities.ChildEntity;
 import lt.jalvivia.manodienynas.utils.entities.SchoolEntity;
 import lt.jalvivia.manodienynas.utils.entities.SimpleResponse;
 import lt.jalvivia.manodienynas.utils.entities.UserData;
@@ -451,7 +450,7 @@ public class LoginActivity extends MyAppCompatActivity implements IDiaryActivity
 
                     // setting default obtained entity to active child
                     if (Globals.getInstance().getUserType() != UserType.TEACHER) {
-                        Globals.getInstance().ActiveChild((ChildEntity) Globals.getInstance().childrenList().get(0));
+                        Globals.getInstance().ActiveChild(Globals.getInstance().childrenList().get(0));
 						Globals.getInstance().setActiveSchool(Globals.getInstance().ActiveChild().getSchool());
                         UserData.load(this).setSchoolId(String.valueOf(Globals.getInstance().ActiveChild().getSchool().getId()));
                         UserData.load(this).setChildId(String.valueOf(Globals.getInstance().ActiveChild().getId()));

@@ -170,8 +170,6 @@ public class PrivacyPolicyActivity extends MyAppCompatActivity implements IDiary
 
         DiaryProgressDialog.show(getResources().getString(R.string.progressText), this, false);
 
-        String action = String.format(Locale.ENGLISH, "get_policy_text");
-
         RequestParams params = new RequestParams();
         params.put("username", Globals.getInstance().login());
         params.put("password", Globals.getInstance().password());
@@ -180,7 +178,7 @@ public class PrivacyPolicyActivity extends MyAppCompatActivity implements IDiary
         JSONPoster poster = new JSONPoster(jsonHandler);
 
         // The user's language code fills the single %s in the URL path.
-        poster.post(this, action, params, String.format(Locale.ENGLISH,
+        poster.post(this, "get_policy_text", params, String.format(Locale.ENGLISH,
                 Globals.SETTINGS_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()));
 
@@ -192,8 +190,6 @@ public class PrivacyPolicyActivity extends MyAppCompatActivity implements IDiary
 
         DiaryProgressDialog.show(getResources().getString(R.string.progressText), this, false);
 
-        String action = String.format(Locale.ENGLISH, "accept_policy");
-
         RequestParams params = new RequestParams();
         params.put("username", Globals.getInstance().login());
         params.put("password", Globals.getInstance().password());
@@ -201,7 +197,7 @@ public class PrivacyPolicyActivity extends MyAppCompatActivity implements IDiary
         JSONResponseHandler jsonHandler = new JSONResponseHandler(this, true);
         JSONPoster poster = new JSONPoster(jsonHandler);
 
-        poster.post(this, action, params, String.format(Locale.ENGLISH,
+        poster.post(this, "accept_policy", params, String.format(Locale.ENGLISH,
                 Globals.SETTINGS_SERVICE_URL_LNG,
                 Globals.getInstance().getUserLanguage()));
     }

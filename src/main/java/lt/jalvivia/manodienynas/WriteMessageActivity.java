@@ -208,7 +208,7 @@ public class WriteMessageActivity extends MailWriteActivity implements IDiaryAct
 		recipientsLayout.removeAllViews();
 		Iterator<Long> i = recipients.keySet().iterator();
 		while (i.hasNext()) {
-			final Long key = (Long) i.next();
+			final Long key = i.next();
 			final RecipientLayout l = new RecipientLayout(WriteMessageActivity.this);
 			l.setRecipient(recipients.get(key), key);
 			l.setOnMailReceiverDeleteClickListener(new OnMailReceiverDeleteClickListener() {
@@ -287,7 +287,6 @@ public class WriteMessageActivity extends MailWriteActivity implements IDiaryAct
 
 	@Override
 	protected FlowLayout attachmentsHolder() {
-		FlowLayout a = (FlowLayout)findViewById(R.id.attachments_holder);
-		return a;
+		return (FlowLayout)findViewById(R.id.attachments_holder);
 	}
 }

@@ -387,8 +387,7 @@ public class Globals extends Application {
      */
     public int pixelsToDip (int pixel){
         Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
     }
 
 
@@ -398,8 +397,7 @@ public class Globals extends Application {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp / (displayMetrics.density));
-        return px;
+        return Math.round(dp / (displayMetrics.density));
     }
 
     public void setVisibleActivity(String visibleActivity){

@@ -76,12 +76,10 @@ public class JSONResponseHandler {
 
         @Override
         protected Response doInBackground(String... strings) {
-            String input;
             // Empty varargs give a null result.
             if (strings.length == 0)
                 return null;
-            input = strings[0];
-            return processResponse(input);
+            return processResponse(strings[0]);
         }
 
         @Override

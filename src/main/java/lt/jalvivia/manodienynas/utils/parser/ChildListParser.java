@@ -77,7 +77,7 @@ public class ChildListParser implements ToSendParser, ResponseParser {
                     }
                     // With zero or several types, the current user type is left unchanged.
                     if(Globals.getInstance().getUserTypes().size() == 1){
-                        Globals.getInstance().setUserType(UserType.valueOf(((Integer) Globals.getInstance().getUserTypes().get(0)).intValue()));
+                        Globals.getInstance().setUserType(UserType.valueOf(Globals.getInstance().getUserTypes().get(0).intValue()));
                     }
                 }catch (JSONException e){
                     Log.i(LOG_TAG, "No user types available");
