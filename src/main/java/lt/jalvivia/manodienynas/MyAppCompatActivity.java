@@ -178,10 +178,10 @@ public class MyAppCompatActivity extends AppCompatActivity implements
 
 		//Pass dimensions
 		params.put("screen_width",
-				String.valueOf(Globals.getInstance().dpToPx(displaymetrics.widthPixels)));
+				String.valueOf(Globals.getInstance().pxToDp(displaymetrics.widthPixels)));
 		params.put("ads_height",
 				String.valueOf(Globals.getInstance()
-						.dpToPx(adsLayout.getLayoutParams().height)));
+						.pxToDp(adsLayout.getLayoutParams().height)));
 
 		params.put("activity", this.getClass().getSimpleName());
 

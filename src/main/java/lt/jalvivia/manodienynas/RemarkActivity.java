@@ -169,8 +169,8 @@ public class RemarkActivity extends MyAppCompatActivity implements IDiaryActivit
 	{
 		DiaryProgressDialog.show(getString(R.string.progressText), this);
 		
-		String action = Globals.REMARK_SERVICE_URL_LNG;
-		action = String.format(Locale.ENGLISH, action, Globals.getInstance().getUserLanguage());
+		String url = Globals.REMARK_SERVICE_URL_LNG;
+		url = String.format(Locale.ENGLISH, url, Globals.getInstance().getUserLanguage());
 		
 		RequestParams params = new RequestParams();
 		params.put("username", Globals.getInstance().login());
@@ -182,7 +182,7 @@ public class RemarkActivity extends MyAppCompatActivity implements IDiaryActivit
 		JSONResponseHandler handler = new JSONResponseHandler(this, true);
 		JSONPoster poster = new JSONPoster(handler);
 		
-		poster.post(this, "get_child_remark", params, action);
+		poster.post(this, "get_child_remark", params, url);
 	}
 	
 	@Override

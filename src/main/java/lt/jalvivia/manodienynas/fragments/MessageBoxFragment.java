@@ -173,7 +173,7 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
      * @return instantiated fragment
      */
     public static MessageBoxFragment newInstance(String box, String title, boolean isInitialFragment, boolean allowContextMenu) {
-        MessageBoxFragment mF = new MessageBoxFragment();
+        MessageBoxFragment fragment = new MessageBoxFragment();
 
         Bundle args = new Bundle();
 
@@ -182,9 +182,9 @@ public class MessageBoxFragment extends DiaryiumActivityFragment implements IDia
         args.putString(TITLE, title);
         args.putBoolean(USE_CONTEXT_MENU, allowContextMenu);
 
-        mF.setArguments(args);
+        fragment.setArguments(args);
 
-        return mF;
+        return fragment;
     }
 
     public MessageBoxFragment() {

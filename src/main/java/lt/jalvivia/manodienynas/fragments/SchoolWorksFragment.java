@@ -93,11 +93,11 @@ public class SchoolWorksFragment extends DiaryiumActivityFragment
   @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     getActivity().setTitle(getString(R.string.title_activity_school_works));
-    final ArrayAdapter<String> sortad =
+    final ArrayAdapter<String> workTypesAdapter =
         new ArrayAdapter<>(getActivity(), R.layout.spinner_item,
             getResources().getStringArray(R.array.class_n_home_works));
-    sortad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    workTypeSpinner.setAdapter(sortad);
+    workTypesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    workTypeSpinner.setAdapter(workTypesAdapter);
     workTypeSpinner.setSelection(0);
     // At this point lessonsList is usually still empty, so the spinner shows only the "all
     // lessons" entry until the server answers.

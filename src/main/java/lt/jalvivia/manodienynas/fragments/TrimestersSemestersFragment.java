@@ -58,7 +58,7 @@ public class TrimestersSemestersFragment extends DiaryiumActivityFragment {
 
         Drawable divider = ContextCompat.getDrawable(getActivity(), android.R.color.transparent);
         mListView.setDivider(divider);
-        mListView.setDividerHeight(Globals.getInstance().pixelsToDip(5));
+        mListView.setDividerHeight(Globals.getInstance().dipToPixels(5));
     }
 
     @Override

@@ -26,14 +26,14 @@ public class FileHelper {
      * Returns the MediaStore DATA path, or null when the query fails, has no row, or the column is
      * absent or empty. Exceptions are only logged.
      */
-    public static String getFilePathFromContentUri(Uri selectedVideoUri,
+    public static String getFilePathFromContentUri(Uri selectedFileUri,
                                             ContentResolver contentResolver) {
         String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+            cursor = contentResolver.query(selectedFileUri, filePathColumn, null, null, null);
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);

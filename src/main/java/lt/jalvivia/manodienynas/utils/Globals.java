@@ -111,7 +111,7 @@ public class Globals extends Application {
     public static final String REGISTER_PURCHASE_URL = "register_android_purchase";
     public static final String GET_SUBSCRIPTIONS_URL = "get_android_subscriptions";
     public static final String REGISTER_USER_URL = "register_user";
-    public static final String RESET_PASSWORD_URL_LNG = "reset_password";
+    public static final String RESET_PASSWORD_URL = "reset_password";
     public static final String PRIVACY_POLICY_GET_TEXT_URL = "get_policy_text";
     public static final String PRIVACY_POLICY_ACCEPT_URL = "accept_policy";
     public static final String DELETE_MESSAGES_URL = "delete_messages";
@@ -147,7 +147,7 @@ public class Globals extends Application {
     public static final String GET_CHILD_REMARK = "get_child_remark";
     public static final String SETTINGS_GET_FAMILY_TABLE_URL = "get_family_plus_status";
 
-    public static final String CREATE_CHECKOUT_RECORD_URL = "create_checkin_record";
+    public static final String CREATE_CHECKIN_RECORD_URL = "create_checkin_record";
     public static final String TOGGLE_TRACKING_URL = "toggle_instant_tracking/target_id/%d/school_id/%d";
     public static final String SAVE_REGION_URL = "save_region";
     public static final String CONFIRM_REGION = "confirm_region";
@@ -385,9 +385,9 @@ public class Globals extends Application {
     /**
      * Converts a dp value to pixels, truncating the fraction. At density 2.0, 10 becomes 20.
      */
-    public int pixelsToDip (int pixel){
+    public int dipToPixels (int dip){
         Resources r = getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
     }
 
 
@@ -395,9 +395,9 @@ public class Globals extends Application {
      * Divides by density and rounds, turning pixels into dp. At density 2.0, 15 becomes 8 (7.5
      * rounded).
      */
-    public int dpToPx(int dp) {
+    public int pxToDp(int px) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        return Math.round(dp / (displayMetrics.density));
+        return Math.round(px / (displayMetrics.density));
     }
 
     public void setVisibleActivity(String visibleActivity){

@@ -22,20 +22,20 @@ public class UserGroupListAdapter extends ArrayAdapter<GroupClass> {
     private Context context;
     private int resource;
 
-    public UserGroupListAdapter(Context context, int resource, List<GroupClass> languages) {
-        super(context, resource, languages);
+    public UserGroupListAdapter(Context context, int resource, List<GroupClass> groups) {
+        super(context, resource, groups);
         this.context = context;
         this.resource = resource;
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        GroupClass language = getItem(position);
+        GroupClass group = getItem(position);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.language_spinner_dropdown, parent, false);
 
-        CheckedTextView languageTextView = (CheckedTextView)rowView.findViewById(R.id.language_dropdown_item);
-        languageTextView.setText(language.getLabel());
+        CheckedTextView labelView = (CheckedTextView)rowView.findViewById(R.id.language_dropdown_item);
+        labelView.setText(group.getLabel());
 
         return rowView;
     }
@@ -52,12 +52,12 @@ public class UserGroupListAdapter extends ArrayAdapter<GroupClass> {
      * getItem must return non-null at this position, because its label is read directly.
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
-        GroupClass language = getItem(position);
+        GroupClass group = getItem(position);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(resource, parent, false);
 
-        TextView languageTextView = (TextView)rowView.findViewById(R.id.language);
-        languageTextView.setText(language.getLabel());
+        TextView labelView = (TextView)rowView.findViewById(R.id.language);
+        labelView.setText(group.getLabel());
 
         return rowView;
     }

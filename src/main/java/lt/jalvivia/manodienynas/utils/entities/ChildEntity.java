@@ -37,7 +37,7 @@ public class ChildEntity extends BaseStoredEntity implements Account {
         return mId;
     }
 
-    public void set(long id) {
+    public void setId(long id) {
         mId = id;
     }
 

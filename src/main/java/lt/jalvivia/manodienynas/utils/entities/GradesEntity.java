@@ -17,14 +17,14 @@ public class GradesEntity {
     private String markTypeShort;
 
     /**
-     * Argument order differs from field order: teacherID comes after eMarkType, and markTypeLabel
+     * Argument order differs from field order: teacherID comes after markType, and markTypeLabel
      * and markTypeShort come before workdateType. Positional calls must follow the signature.
      */
-    public GradesEntity(String mark, String teacher, String date, int eMarkType, String teacherID, String markTypeLabel, String markTypeShort, int workdateType, float groupAverage, String pupilRatio) {
+    public GradesEntity(String mark, String teacher, String date, int markType, String teacherID, String markTypeLabel, String markTypeShort, int workdateType, float groupAverage, String pupilRatio) {
         this.setMark(mark);
         this.setTeacher(teacher);
         this.setDate(date);
-        this.setMarkType(eMarkType);
+        this.setMarkType(markType);
         this.setTeacherID(teacherID);
         this.MarkTypeLabel(markTypeLabel);
         this.MarkTypeShort(markTypeShort);
@@ -57,15 +57,12 @@ public class GradesEntity {
         this.date = date;
     }
 
-    /**
-     * Returns markType despite the getter's name.
-     */
-    public int geteMarkType() {
+    public int getMarkType() {
         return markType;
     }
 
-    public void setMarkType(int eMarkType) {
-        this.markType = eMarkType;
+    public void setMarkType(int markType) {
+        this.markType = markType;
     }
 
     public String getTeacherID() {
